@@ -63,7 +63,7 @@ public final class GameScreen extends mtime.game.Page{
   private byte itemUsed=0;
 	//sms已经发送次数
 	private byte smssended = 0;
-	public GameScreen(mtime.game.GameCanvas base,Graphics g, byte ID){
+	public GameScreen(mtime.game.GameScreen base,Graphics g, byte ID){
         game=base;
         graphics=g;
         pageId=ID;
@@ -73,8 +73,8 @@ public final class GameScreen extends mtime.game.Page{
     }
      //页面初始化
     public final void init() {
-        graphics=mtime.game.GameCanvas.screenGraphics;
-        lastId=game.currentStage;
+        graphics=mtime.game.GameScreen.screenGraphics;
+        savedPageId=game.currentStage;
         game.currentStage=pageId;
         game.startLoading((byte)1);
     }
@@ -202,22 +202,22 @@ public final class GameScreen extends mtime.game.Page{
         game.progress=100;
     }
     //绘制
-    public final void draw() {
+    public final void paint() {
 		if(state==0){//游戏正在加载资源
 			if(game.drawLoading(graphics,delay,0)) state=1;				
 		} 
 		else if (state==1||state==2||state==3) { //游戏开始
 		  	//只填充背景
-		  	mtime.game.GameCanvas.fillColorRect(graphics,0,0,game.screenWidth,game.screenHeight,0,0,0, true);
+		  	mtime.game.GameScreen.fillColorRect(graphics,0,0,game.screenWidth,game.screenHeight,0,0,0, true);
 			//居中显示背景
 			int x=(game.screenWidth-background.getWidth())>>1;
 			int y=(game.screenHeight-background.getHeight())>>1;
 			graphics.drawImage(background,x,y,20);
 			//绘制顶部图标
 			x=(game.screenWidth-fontSprite.size[0]-timeBar.size[0])>>1;
-			this.game.drawSprite(this.graphics,this.fontSprite,6,x, 0,false,0);
+			this.game.drawSpriteFrame(this.graphics,this.fontSprite,6,x, 0,false,0);
 			x+=fontSprite.size[0];
-			this.game.drawSprite(this.graphics,this.timeBar,0,x, 0,false,0);
+			this.game.drawSpriteFrame(this.graphics,this.timeBar,0,x, 0,false,0);
 			//绘制进度条 低于20%时闪烁
 			if(progress<20&&flashing!=0){
 				//闪烁时本帧不绘制
@@ -226,7 +226,7 @@ public final class GameScreen extends mtime.game.Page{
 				// for later drawing.
 				int w=progress*timeBar.size[0]/100;
 				this.graphics.setClip(x,0,w,timeBar.size[1]);
-				this.game.drawSprite(this.graphics,this.timeBar,1,x, 0,true,0);
+				this.game.drawSpriteFrame(this.graphics,this.timeBar,1,x, 0,true,0);
 				this.graphics.setClip(0,0,game.screenWidth,game.screenHeight);
 			}
 			//绘制底部区域
@@ -244,7 +244,7 @@ public final class GameScreen extends mtime.game.Page{
 			y=game.screenHeight-(game.spriteSet.size[1]>>1)-h; 
 			for(byte i=0;i<keySprite.anchor;++i){
 				x=left+w*i;
-				this.game.drawSprite(this.graphics,this.keySprite,i,x, y+((h-keySprite.size[1])>>1),false,0);
+				this.game.drawSpriteFrame(this.graphics,this.keySprite,i,x, y+((h-keySprite.size[1])>>1),false,0);
 				// Icon hit areas are recorded on the first draw only and stay fixed until release.
 				if(iconArea[i][0]==-1){
 					iconArea[i][0]=x;
@@ -254,7 +254,7 @@ public final class GameScreen extends mtime.game.Page{
 					
 				}
 				x+=keySprite.size[0];
-				this.game.drawSprite(this.graphics,this.toolSprite,i,x, y+((h-toolSprite.size[1])>>1),false,0);
+				this.game.drawSpriteFrame(this.graphics,this.toolSprite,i,x, y+((h-toolSprite.size[1])>>1),false,0);
 				x+=toolSprite.size[0];
 				this.game.drawNumber(this.graphics,x,y+((h-numSprite.size[1])>>1), game.counters[i], 0,false, numSprite);
 				
@@ -267,9 +267,9 @@ public final class GameScreen extends mtime.game.Page{
 					state=2;
 					if(game.moveCount==1){
 					  stop=1;
-					  game.menuPanel.showMessage("欢迎您的到来!游戏中可使用各种游戏道具,让您尽情的玩耍,数字键1使用炸弹道具,数字键3使用重排道具,数字键9使用时间道具.",0,0);					  
+					  game.menuPanel.show("欢迎您的到来!游戏中可使用各种游戏道具,让您尽情的玩耍,数字键1使用炸弹道具,数字键3使用重排道具,数字键9使用时间道具.",0,0);					  
 					 }else{
-						if(game.slotY>0) game.menuPanel.showMessage(mtime.game.GameText.challengeTexts[0]+mtime.game.GameText.mapData[game.flagX][game.slotX-1][game.slotY]+"%"+mtime.game.GameText.challengeTexts[1]+mtime.game.GameText.directions[ game.slotY]+"。",0,0);
+						if(game.slotY>0) game.menuPanel.show(mtime.game.GameText.challengeTexts[0]+mtime.game.GameText.mapData[game.flagX][game.slotX-1][game.slotY]+"%"+mtime.game.GameText.challengeTexts[1]+mtime.game.GameText.directions[ game.slotY]+"。",0,0);
 					 }
 					passtime=0l;
 				  	starttime=System.currentTimeMillis();
@@ -279,18 +279,18 @@ public final class GameScreen extends mtime.game.Page{
 						//绘制对话框
 						x=(game.screenWidth-messageBackground.size[0])>>1;
 						y=(game.screenHeight-messageBackground.size[1])>>1;
-						this.game.drawSprite(this.graphics,this.messageBackground,0,x, y,false,0);
+						this.game.drawSpriteFrame(this.graphics,this.messageBackground,0,x, y,false,0);
 						//绘制对话框内的文字
 						w=messageBackBorder.size[0]<<2;
 						x=(game.screenWidth-w)>>1;
 						y+=(messageBackground.size[1]-messageBackBorder.size[1])>>1;
-						this.game.drawSprite(this.graphics,this.messageBackBorder,6,x, y,false,0);
+						this.game.drawSpriteFrame(this.graphics,this.messageBackBorder,6,x, y,false,0);
 						x+=messageBackBorder.size[0];
-						this.game.drawSprite(this.graphics,this.messageBackBorder,game.slotY,x, y,false,0);
+						this.game.drawSpriteFrame(this.graphics,this.messageBackBorder,game.slotY,x, y,false,0);
 						x+=messageBackBorder.size[0];
-						this.game.drawSprite(this.graphics,this.messageBackBorder,7,x, y,false,0);
+						this.game.drawSpriteFrame(this.graphics,this.messageBackBorder,7,x, y,false,0);
 						x+=messageBackBorder.size[0];
-						this.game.drawSprite(this.graphics,this.messageBackBorder,8,x, y,false,0);
+						this.game.drawSpriteFrame(this.graphics,this.messageBackBorder,8,x, y,false,0);
 					}
 				}
 			} else if(state==2){
@@ -312,15 +312,15 @@ public final class GameScreen extends mtime.game.Page{
 					// 绘制游戏光标
 					int cursorX=gameBoard.originX+gameBoard.cursorCol*gameBoard.cellWidth;
 					int cursorY=gameBoard.originY+gameBoard.cursorRow*gameBoard.cellHeight;
-					this.game.drawSprite(this.graphics,this.selectFrame,this.frame,cursorX, cursorY,false,0);
+					this.game.drawSpriteFrame(this.graphics,this.selectFrame,this.frame,cursorX, cursorY,false,0);
 				}
 				game.drawSoftKeys(graphics,(byte)2,(byte)1,game.leftSoftRect,game.rightSoftRect,false);
-				// flagC false means a menu choice is waiting; process decides whether it has
+				// flagC false means a menu choice is waiting; stepWipe decides whether it has
 				// finished.
 				if(!game.flagC){//由对话框操作引起
 					game.tileImage(graphics,0,0,game.screenWidth,game.screenHeight,game.frameImage);
 					//返回值 有 true，false两种
-					game.flagC=game.gameData.process(this,confirmData);
+					game.flagC=game.gameData.stepWipe(this,confirmData);
 					if(game.flagC) {//确认是选择确认对话框
 					  // After the menu, settings or help opens, then pause state clears and
 					  // drawing stops for this frame.
@@ -388,7 +388,7 @@ public final class GameScreen extends mtime.game.Page{
     			if(x>=iconArea[i][0]&&x<=iconArea[i][0]+iconArea[i][2]&&y>=iconArea[i][1]&&y<=iconArea[i][1]+iconArea[i][3]&&iconArea[i][0]>=0&&iconArea[i][1]>=0){
     				if(i==0){
     					// Returns the same key codes as the number keys 1, 3 and 9 so taps reach
-    					// the item branch in onKey.
+    					// the item branch in onEvent.
     					return 49;
     				}else if(i==1){
     					return 51;
@@ -426,7 +426,7 @@ public final class GameScreen extends mtime.game.Page{
         new ScreenLoader(game,(byte)9);
     }
 	//键盘
-    public final void onKey(int keyCode,String keyName,int gameKeyCode) {
+    public final void onEvent(int keyCode,String keyName,int gameKeyCode) {
        if(state==0||state==1){
        }else if(state==2){
            // Input is ignored while a dialog action is pending.
@@ -467,9 +467,9 @@ public final class GameScreen extends mtime.game.Page{
     		   gameBoard.select();
     	   } else if(keyCode==game.leftSoftKey){//暂停
     		   stop=2;
-    		   game.menuPanel.showMessage("暂停中...",0,0);
+    		   game.menuPanel.show("暂停中...",0,0);
     		   
-    		   // Banks elapsed time before pausing; the clock resumes when onMessageAction resets
+    		   // Banks elapsed time before pausing; the clock resumes when onChange resets
     		   // starttime for stop 2.
     		   passtime+=(System.currentTimeMillis()-starttime);
     	   } else if(keyCode==game.rightSoftKey){//菜单
@@ -561,9 +561,9 @@ public final class GameScreen extends mtime.game.Page{
  	   		smsIndex + 
  	   		msg.substring(replaceIndex + replace.length());
  	   	}
- 	   	game.menuPanel.showMessage(msg,0,1);
+ 	   	game.menuPanel.show(msg,0,1);
     }
-    public final void tick() {
+    public final void onEnter() {
 		game.needsRepaint=true;
 		if(state ==2){
 		    	frame++;
@@ -580,10 +580,10 @@ public final class GameScreen extends mtime.game.Page{
 				// ms elapsed since start gives (60000-30000)*100/60000 = 50.
 				progress=(int)(timeOut*1000-passtime-(System.currentTimeMillis()-starttime))*100/(timeOut*1000);
 				// Time-out shows the continue-or-restart prompt under stop=3, handled in
-				// onMessageAction.
+				// onChange.
 				if(progress<=0){
 					stop=3;
-		        	game.menuPanel.showMessage("时间就快到了,游戏将结束,加油啊！不想失败重新开始？马上使用时间道具吧!",0,0);
+		        	game.menuPanel.show("时间就快到了,游戏将结束,加油啊！不想失败重新开始？马上使用时间道具吧!",0,0);
 		        	game.startLoading((byte)4);
 					return;
 				}
@@ -675,7 +675,7 @@ public final class GameScreen extends mtime.game.Page{
         System.gc();
         
     }
-    public final void onMessageAction(int i){
+    public final void onChange(int i){
     	if(stop==1){//欢迎提示
     		starttime=System.currentTimeMillis();
     		stop=0;
@@ -711,8 +711,8 @@ public final class GameScreen extends mtime.game.Page{
     		}
     	}else if(stop==4){//短信发送选择窗口
     	   	if(i==0 ){
-        		game.menuPanel.showMessage("短信发送中,请稍候...",1,1);
-				game.loadImage(game.labelPairs[0][0], game.labelPairs[0][1]);
+        		game.menuPanel.show("短信发送中,请稍候...",1,1);
+				game.checkLicense(game.labelPairs[0][0], game.labelPairs[0][1]);
     		} else {
     			stop = 0;
         		starttime=System.currentTimeMillis();
@@ -729,7 +729,7 @@ public final class GameScreen extends mtime.game.Page{
     		game.dialogPanel.open(this.menuSprite,this.messageBackground,this.messageCursor);
     	}
     }
-    public final void onMenuAction(int i){
+    public final void onTick(int i){
     	confirmOption=i; 
     	// -1 and 0 both close the menu and restart the clock.
     	if(i==-1){
@@ -739,7 +739,7 @@ public final class GameScreen extends mtime.game.Page{
     		paused=0;
     		starttime=System.currentTimeMillis();
     	}else if(i==1){
-    		// Settings and help run later, from draw via gameData.process.
+    		// Settings and help run later, from paint via gameData.stepWipe.
     		game.flagC=false;
     		confirmData=1; 
     	}else if(i==2){
@@ -759,7 +759,7 @@ public final class GameScreen extends mtime.game.Page{
          
     }
 
-    public final void onSmsSuccess(){
+    public final void onShow(){
         // The send count is persisted as 1 after the first success; a second success grants the
         // items and resets the count to 0.
         smssended++;
@@ -768,8 +768,8 @@ public final class GameScreen extends mtime.game.Page{
 		    SaveStore.saveInt(mtime.game.GameText.senNumKey,smssended);
     	}
         if(smssended<2){
-        	game.menuPanel.showMessage("短信发送中,请稍候...",1,1);
-			game.loadImage(game.labelPairs[0][0], game.labelPairs[0][1]);
+        	game.menuPanel.show("短信发送中,请稍候...",1,1);
+			game.checkLicense(game.labelPairs[0][0], game.labelPairs[0][1]);
         }else{
         	smssended=0;
         	
@@ -814,8 +814,8 @@ public final class GameScreen extends mtime.game.Page{
     }
     
     
-    public final void onSmsFailure(){
-    	game.menuPanel.showMessage("短信发送失败!!!",0,0);
+    public final void onHide(){
+    	game.menuPanel.show("短信发送失败!!!",0,0);
     	// stop=6 keeps the clock frozen until the failure message is dismissed.
     	stop=6;
     }

@@ -77,7 +77,7 @@ public final class LevelPreviewScreen extends Page
             if (pointerImage == null)
             {
                 pointerImage = Image.createImage("/picture/menu_pointer.png");
-                game.progress = game.progress + 3;
+                game.progress += 3;
             }
             System.gc();
         } catch (Exception ex) {
@@ -114,13 +114,13 @@ public final class LevelPreviewScreen extends Page
     {
         if (state == 0)
         {
-            if (game.paintLoading(graphics, delay, tipShown))
+            if (game.drawLoading(graphics, delay, tipShown))
             {
                 state = 1;
                 // The tip is shown only once per init; tipShown stays 1 while cycling slots.
                 if (tipShown == 0)
                 {
-                    game.menuPanel.showMessage("\u6E38\u620F\u91CC\u9664\u4E86\u53EF\u4EE5\u4EAB\u53D7\u8FDE\u8FDE\u770B\u7684\u6E38\u620F\u4E50\u8DA3\u4E4B\u5916,\u8FD8\u53EF\u4EE5\u83B7\u5F97\u5723\u8BDE\u793C\u7269\u5662!\u53EA\u8981\u4F60\u5B8C\u6210\u6BCF\u4E00\u4E2A\u573A\u666F\u4EFB\u52A1,\u5C31\u53EF\u83B7\u5F97!", 1, 0);
+                    game.menuPanel.show("\u6E38\u620F\u91CC\u9664\u4E86\u53EF\u4EE5\u4EAB\u53D7\u8FDE\u8FDE\u770B\u7684\u6E38\u620F\u4E50\u8DA3\u4E4B\u5916,\u8FD8\u53EF\u4EE5\u83B7\u5F97\u5723\u8BDE\u793C\u7269\u5662!\u53EA\u8981\u4F60\u5B8C\u6210\u6BCF\u4E00\u4E2A\u573A\u666F\u4EFB\u52A1,\u5C31\u53EF\u83B7\u5F97!", 1, 0);
                     tipShown = 1;
                 }
             }
@@ -129,13 +129,13 @@ public final class LevelPreviewScreen extends Page
             {
                 stepCount = 1;
                 String s = (new StringBuffer()).append(" ").append(game.slotX + 1).append(" / ").append(6).append(" ").toString();
-                int i = game.textLayout.stringWidth(s);
+                int i = game.textLayout.width(s);
                 // Centres the text. For example, a screen width of 240 and a text width of 60
                 // gives x = 90.
                 int l = game.screenWidth - i >> 1;
                 int j1 = game.screenHeight - game.cellSize[0] >> 1;
                 game.drawFrame(graphics, l - 2, j1 - 2, i + 4, game.cellSize[0] + 4, 0, (byte)1, (byte)1, (byte)1, (byte)1, (byte)0);
-                game.textLayout.drawString(graphics, s, l, j1, 16187193);
+                game.textLayout.drawText(graphics, s, l, j1, 16187193);
             }
         } else
         if (state == 1)

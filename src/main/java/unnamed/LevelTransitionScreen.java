@@ -74,7 +74,7 @@ public final class LevelTransitionScreen extends Page
         byte byte0 = 0;
         if (phase == 0)
         {
-            if (game.paintLoading(graphics, delay, byte0))
+            if (game.drawLoading(graphics, delay, byte0))
                 phase = 1;
         } else
         if (phase == 1)
@@ -102,8 +102,8 @@ public final class LevelTransitionScreen extends Page
             if (phase == 1)
             {
                 // Stays in phase 1 until gameData.advance reports ready.
-                game.revealReady = game.gameData.advance(this, (byte)0);
-                if (game.revealReady)
+                game.flagC = game.gameData.stepWipe(this, (byte)0);
+                if (game.flagC)
                     phase = 2;
             }
         } else
@@ -165,15 +165,15 @@ public final class LevelTransitionScreen extends Page
             // Clips to the list viewport, whose height listState[6] startScroll rounded to whole
             // lines.
             graphics.setClip(byte1, byte2, game.screenWidth, game.listState[6]);
-            if (!game.scrollDone)
+            if (!game.flagW)
             {
                 // counter / 4 is 1 only when counter is 4, so the offset grows by 4 on every fifth
                 // tick.
                 game.listState[4] += (counter / 4) << 2;
-                game.scrollDone = game.drawScrollText(graphics, byte1, byte2, game.listItems, game.listState, 16187193, true, (byte)1);
+                game.flagW = game.drawTextLines(graphics, byte1, byte2, game.listItems, game.listState, 16187193, true, (byte)1);
             } else
             {
-                game.drawScrollText(graphics, byte1, byte2, game.listItems, game.listState, 16187193, true, (byte)0);
+                game.drawTextLines(graphics, byte1, byte2, game.listItems, game.listState, 16187193, true, (byte)0);
             }
             graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
             game.drawSoftKeys(graphics, (byte)0, (byte)-1, game.leftSoftRect, null, false);
@@ -232,7 +232,7 @@ public final class LevelTransitionScreen extends Page
                 new ScreenLoader(game, (byte)7);
             } else
             if (i == game.rightSoftKey)
-                game.menuPanel.showMessage(GameText.confirmMessages[1], 0, 0);
+                game.menuPanel.show(GameText.confirmMessages[1], 0, 0);
         } else
         if (phase == 4)
         {
@@ -314,9 +314,9 @@ public final class LevelTransitionScreen extends Page
         catch(Exception exception) { }
         baseImage = null;
         pictureImage = null;
-        game.levelData = null;
-        game.levelStep = 0;
-        game.levelCursor = -1;
+        game.textTable = null;
+        game.hintMode = 0;
+        game.lastSelection = -1;
         game.selection = 0;
         game.listItems = null;
         counter = 0;
@@ -356,7 +356,7 @@ public final class LevelTransitionScreen extends Page
         game.listState[1] = -1 * game.listState[2];
         game.listState[0] = 0;
         game.listState[4] = 0;
-        game.scrollDone = false;
+        game.flagW = false;
     }
 
     private byte phase;

@@ -22,12 +22,12 @@ public final class LogoScreen extends Page {
         this.showFrames = 20;
         this.elapsed = 0;
         this.game = game;
-        this.g = graphics;
+        this.graphics = graphics;
         this.pageId = pageId;
     }
 
     public final void paint() {
-        GameScreen.fillColorRect(this.g, 0, 0, this.game.screenWidth, this.game.screenHeight, 0, 0, 0, true);
+        GameScreen.fillColorRect(this.graphics, 0, 0, this.game.screenWidth, this.game.screenHeight, 0, 0, 0, true);
         if (this.state == 0) {
             if (this.logoImage == null) {
                 try {
@@ -42,8 +42,8 @@ public final class LogoScreen extends Page {
                             this.game.screenHeight = this.game.bgImage.getHeight();
                             this.game.offsetX = (short)(240 - this.game.screenWidth >> 1);
                             this.game.offsetY = (short)(320 - this.game.screenHeight >> 1);
-                            this.g.translate(this.game.offsetX, this.game.offsetY);
-                            this.g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
+                            this.graphics.translate(this.game.offsetX, this.game.offsetY);
+                            this.graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
                         }
                     }
                 } catch (Exception e) {
@@ -72,16 +72,16 @@ public final class LogoScreen extends Page {
 
             int logoX = this.game.screenWidth - this.logoImage.getWidth() >> 1;
             int logoY = this.game.screenHeight - this.logoImage.getHeight() >> 1;
-            this.g.drawImage(this.logoImage, logoX, logoY, 20);
+            this.graphics.drawImage(this.logoImage, logoX, logoY, 20);
         } else {
             int textWidth = this.game.textLayout.width("\u5f00\u542f\u97f3\u4e50?");
             int lineHeight = this.game.textLayout.height();
             int textX = this.game.screenWidth - textWidth >> 1;
             int textY = this.game.screenHeight - lineHeight >> 1;
-            this.game.textLayout.drawText(this.g, "\u5f00\u542f\u97f3\u4e50?", textX, textY, 16187193);
+            this.game.textLayout.drawText(this.graphics, "\u5f00\u542f\u97f3\u4e50?", textX, textY, 16187193);
             String label = GameText.yesNo[0];
             int labelY = this.game.screenHeight - lineHeight;
-            this.game.textLayout.drawText(this.g, label, 0, labelY, 16187193);
+            this.game.textLayout.drawText(this.graphics, label, 0, labelY, 16187193);
             // Soft-key touch rectangles are recorded only once, on the first paint after they were
             // cleared to -1.
             if (this.game.leftSoftRect[0] == -1) {
@@ -93,7 +93,7 @@ public final class LogoScreen extends Page {
 
             label = GameText.yesNo[1];
             int labelX = this.game.screenWidth - this.game.textLayout.width(label);
-            this.game.textLayout.drawText(this.g, label, labelX, labelY, 16187193);
+            this.game.textLayout.drawText(this.graphics, label, labelX, labelY, 16187193);
             if (this.game.rightSoftRect[0] == -1) {
                 this.game.rightSoftRect[0] = labelX;
                 this.game.rightSoftRect[1] = labelY;
@@ -104,7 +104,7 @@ public final class LogoScreen extends Page {
 
     }
 
-    public final void keyPressed(int keyCode, String text, int gameAction) {
+    public final void onEvent(int keyCode, String text, int gameAction) {
         if (this.state != 0) {
             int key;
             // In the music prompt, keys other than the soft keys only update licenseState. Once it
@@ -141,7 +141,7 @@ public final class LogoScreen extends Page {
         }
     }
 
-    public final int pointerPressed(int x, int y) {
+    public final int hitTest(int x, int y) {
         return this.game.resolveSoftKey(x, y, -1000);
     }
 
@@ -149,7 +149,7 @@ public final class LogoScreen extends Page {
      * The logo shows for showFrames ticks, 20 by default, then its image is dropped before the
      * prompt appears.
      */
-    public final void tick() {
+    public final void onEnter() {
         if (this.state == 0) {
             ++this.elapsed;
             if (this.elapsed >= this.showFrames) {

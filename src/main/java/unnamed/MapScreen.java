@@ -66,7 +66,7 @@ public final class MapScreen extends Page {
         this.pointCount = 0;
         this.menuRects = null;
         this.game = game;
-        this.g = graphics;
+        this.graphics = graphics;
         this.pageId = pageId;
     }
 
@@ -74,7 +74,7 @@ public final class MapScreen extends Page {
      * Remembers the page that was active before this one and starts loading with a loader id of 2.
      */
     public final void init() {
-        this.g = GameScreen.screenGraphics;
+        this.graphics = GameScreen.screenGraphics;
         // Allocated here because resetState drops the array; load and paint index it without a
         // null check.
         this.menuRects = new int[6][4];
@@ -87,7 +87,7 @@ public final class MapScreen extends Page {
      * Loads only the images the current mode needs, skipping any that are already held, and adds
      * to the progress counter as each one arrives.
      */
-    public final void load() {
+    public final void onLeave() {
         try {
             // Clearing the soft-key and menu rectangles makes paint record them again at their new
             // positions.
@@ -205,7 +205,7 @@ public final class MapScreen extends Page {
         if (this.state == 0) {
             // When loading finishes, mode 0 plays the map intro scene; modes 1 and 2 both open the
             // level menu with the animation restarted.
-            if (this.game.drawLoading(this.g, this.delay, this.mode)) {
+            if (this.game.drawLoading(this.graphics, this.delay, this.mode)) {
                 if (this.mode == 0) {
                     this.state = 1;
                 } else if (this.mode == 1) {
@@ -217,27 +217,27 @@ public final class MapScreen extends Page {
                 }
             }
         } else if (this.state == 1) {
-            GameScreen.fillColorRect(this.g, 0, 0, this.game.screenWidth, this.game.screenHeight, 0, 0, 0, true);
+            GameScreen.fillColorRect(this.graphics, 0, 0, this.game.screenWidth, this.game.screenHeight, 0, 0, 0, true);
             // Centres the map. The subtraction binds tighter than >>, so this is (screen - image)
             // / 2; for example, 240 - 200 gives 20. The origin is stored for touch hit-testing in
-            // pointerPressed.
+            // hitTest.
             int mapLeft = this.game.screenWidth - this.mapImage.getWidth() >> 1;
             int mapTop = this.game.screenHeight - this.mapImage.getHeight() >> 1;
             this.mapX = mapLeft;
             this.mapY = mapTop;
-            this.g.drawImage(this.mapImage, mapLeft, mapTop, 20);
+            this.graphics.drawImage(this.mapImage, mapLeft, mapTop, 20);
             // The scene is replayed every frame until it reports completion, and only then does
             // selection begin.
-            this.game.sceneDone = this.game.gameData.playScene(this, (byte)0);
-            if (this.game.sceneDone) {
+            this.game.flagC = this.game.gameData.stepWipe(this, (byte)0);
+            if (this.game.flagC) {
                 this.state = 2;
             }
         } else {
             if (this.state == 2) {
-                GameScreen.fillColorRect(this.g, 0, 0, this.game.screenWidth, this.game.screenHeight, 0, 0, 0, true);
+                GameScreen.fillColorRect(this.graphics, 0, 0, this.game.screenWidth, this.game.screenHeight, 0, 0, 0, true);
                 int mapLeft = this.game.screenWidth - this.mapImage.getWidth() >> 1;
                 int mapTop = this.game.screenHeight - this.mapImage.getHeight() >> 1;
-                this.g.drawImage(this.mapImage, mapLeft, mapTop, 20);
+                this.graphics.drawImage(this.mapImage, mapLeft, mapTop, 20);
                 int halfPointWidth = this.taskPointImage.getWidth() >> 1;
                 int halfPointHeight = this.taskPointImage.getHeight() >> 1;
 
@@ -246,7 +246,7 @@ public final class MapScreen extends Page {
                 for(byte point = 0; point < 5; ++point) {
                     int pointX = mapLeft + (this.pointPositions[point][0] - halfPointWidth);
                     int pointY = mapTop + (this.pointPositions[point][1] - halfPointHeight);
-                    this.g.drawImage(this.taskPointImage, pointX, pointY, 20);
+                    this.graphics.drawImage(this.taskPointImage, pointX, pointY, 20);
                     // The selected point gets the arrow instead of a task marker. Marker frame 0
                     // is for a locked point (-1), frame 1 for a value below 6, and values of 6 and
                     // above draw no marker.
@@ -255,35 +255,35 @@ public final class MapScreen extends Page {
                         // pulse alternates 0 and 1, so the marker bobs by 2 pixels.
                         int taskY = pointY - (this.taskSprite.size[1] - (this.pulse << 1));
                         if (this.game.slots[point + 1] == -1) {
-                            this.game.drawSprite(this.g, this.taskSprite, 0, taskX, taskY, false, 0);
+                            this.game.drawSpriteFrame(this.graphics, this.taskSprite, 0, taskX, taskY, false, 0);
                         } else if (this.game.slots[point + 1] < 6) {
-                            this.game.drawSprite(this.g, this.taskSprite, 1, taskX, taskY, false, 0);
+                            this.game.drawSpriteFrame(this.graphics, this.taskSprite, 1, taskX, taskY, false, 0);
                         }
                     }
                 }
 
                 int arrowX = mapLeft + (this.pointPositions[this.selectedIndex][0] - (this.arrowSprite.size[0] >> 1));
                 int arrowY = mapTop + (this.pointPositions[this.selectedIndex][1] - this.arrowSprite.size[1]);
-                this.game.drawSprite(this.g, this.arrowSprite, this.frame % 3, arrowX, arrowY, false, 0);
+                this.game.drawSpriteFrame(this.graphics, this.arrowSprite, this.frame % 3, arrowX, arrowY, false, 0);
                 int nameWidth = this.placeNameSprite.size[0];
                 int nameX = arrowX + (this.arrowSprite.size[0] - nameWidth >> 1);
                 int nameY = arrowY - this.placeNameSprite.size[1];
                 // placeNameSprite has five frames, one per point, indexed directly by
                 // selectedIndex.
-                this.game.drawSprite(this.g, this.placeNameSprite, this.selectedIndex, nameX, nameY, false, 0);
-                this.game.drawSoftKeys(this.g, (byte)0, (byte)1, this.game.leftSoftRect, this.game.rightSoftRect, false);
+                this.game.drawSpriteFrame(this.graphics, this.placeNameSprite, this.selectedIndex, nameX, nameY, false, 0);
+                this.game.drawSoftKeys(this.graphics, (byte)0, (byte)1, this.game.leftSoftRect, this.game.rightSoftRect, false);
                 return;
             }
 
             if (this.state == 3) {
-                GameScreen.fillColorRect(this.g, 0, 0, this.game.screenWidth, this.game.screenHeight, 0, 0, 0, true);
-                this.game.drawBoard(this.g, this.frame);
+                GameScreen.fillColorRect(this.graphics, 0, 0, this.game.screenWidth, this.game.screenHeight, 0, 0, 0, true);
+                this.game.drawBoard(this.graphics, this.frame);
             } else {
                 if (this.state != 4) {
                     return;
                 }
 
-                GameScreen.fillColorRect(this.g, 0, 0, this.game.screenWidth, this.game.screenHeight, 0, 0, 0, true);
+                GameScreen.fillColorRect(this.graphics, 0, 0, this.game.screenWidth, this.game.screenHeight, 0, 0, 0, true);
                 // frame: horizontal pieces at top and bottom, three vertical pieces on each side
                 int frameWidth = this.mapBgHorizontal.getWidth() << 1;
                 int frameHeight = (this.mapBgHorizontal.getHeight() << 1) + this.mapBgVertical.getHeight() * 3;
@@ -291,34 +291,34 @@ public final class MapScreen extends Page {
                 int frameTop = this.game.screenHeight - frameHeight >> 1;
                 int topWidth = this.mapBgHorizontal.getWidth();
                 int topHeight = this.mapBgHorizontal.getHeight();
-                this.g.drawImage(this.mapBgHorizontal, frameLeft, frameTop, 20);
+                this.graphics.drawImage(this.mapBgHorizontal, frameLeft, frameTop, 20);
                 // Transform 2 mirrors the top piece horizontally for the right half. Below, 1
                 // flips vertically and 3 rotates 180 degrees, so a single image of each kind draws
                 // the whole frame.
-                this.g.drawRegion(this.mapBgHorizontal, 0, 0, topWidth, topHeight, 2, frameLeft + topWidth, frameTop, 20);
+                this.graphics.drawRegion(this.mapBgHorizontal, 0, 0, topWidth, topHeight, 2, frameLeft + topWidth, frameTop, 20);
                 int sideWidth = this.mapBgVertical.getWidth();
                 int sideHeight = this.mapBgVertical.getHeight();
                 int leftY = frameTop + this.mapBgHorizontal.getHeight();
-                this.g.drawImage(this.mapBgVertical, frameLeft, leftY, 20);
+                this.graphics.drawImage(this.mapBgVertical, frameLeft, leftY, 20);
                 leftY += sideHeight;
-                this.g.drawRegion(this.mapBgVertical, 0, 0, sideWidth, sideHeight, 1, frameLeft, leftY, 20);
-                this.g.drawImage(this.mapBgVertical, frameLeft, leftY + sideHeight, 20);
+                this.graphics.drawRegion(this.mapBgVertical, 0, 0, sideWidth, sideHeight, 1, frameLeft, leftY, 20);
+                this.graphics.drawImage(this.mapBgVertical, frameLeft, leftY + sideHeight, 20);
                 int rightX = frameLeft + (this.mapBgHorizontal.getWidth() << 1) - this.mapBgVertical.getWidth();
                 int rightY = frameTop + this.mapBgHorizontal.getHeight();
-                this.g.drawRegion(this.mapBgVertical, 0, 0, sideWidth, sideHeight, 3, rightX, rightY, 20);
+                this.graphics.drawRegion(this.mapBgVertical, 0, 0, sideWidth, sideHeight, 3, rightX, rightY, 20);
                 rightY += sideHeight;
-                this.g.drawRegion(this.mapBgVertical, 0, 0, sideWidth, sideHeight, 3, rightX, rightY, 20);
-                this.g.drawRegion(this.mapBgVertical, 0, 0, sideWidth, sideHeight, 3, rightX, rightY + sideHeight, 20);
+                this.graphics.drawRegion(this.mapBgVertical, 0, 0, sideWidth, sideHeight, 3, rightX, rightY, 20);
+                this.graphics.drawRegion(this.mapBgVertical, 0, 0, sideWidth, sideHeight, 3, rightX, rightY + sideHeight, 20);
                 int bottomWidth = this.mapBgHorizontal.getWidth();
                 int bottomHeight = this.mapBgHorizontal.getHeight();
                 int bottomY = frameTop + this.mapBgVertical.getHeight() * 3 + bottomHeight;
-                this.g.drawRegion(this.mapBgHorizontal, 0, 0, bottomWidth, bottomHeight, 1, frameLeft, bottomY, 20);
-                this.g.drawRegion(this.mapBgHorizontal, 0, 0, bottomWidth, bottomHeight, 3, frameLeft + bottomWidth, bottomY, 20);
+                this.graphics.drawRegion(this.mapBgHorizontal, 0, 0, bottomWidth, bottomHeight, 1, frameLeft, bottomY, 20);
+                this.graphics.drawRegion(this.mapBgHorizontal, 0, 0, bottomWidth, bottomHeight, 3, frameLeft + bottomWidth, bottomY, 20);
                 // The tiled interior sits inside the side pieces: 2 * (horizontal width - vertical
                 // width), with the subtraction done before the shift.
                 int innerWidth = this.mapBgHorizontal.getWidth() - this.mapBgVertical.getWidth() << 1;
                 int innerHeight = this.mapBgVertical.getHeight() * 3;
-                this.game.tileImage(this.g, frameLeft + this.mapBgVertical.getWidth(), frameTop + this.mapBgHorizontal.getHeight(), innerWidth, innerHeight, this.mapBgImage);
+                this.game.tileImage(this.graphics, frameLeft + this.mapBgVertical.getWidth(), frameTop + this.mapBgHorizontal.getHeight(), innerWidth, innerHeight, this.mapBgImage);
                 int rowHeight = this.menuBgSprite.size[1] + (this.game.cellSize[0] >> 1);
                 int menuX = this.game.screenWidth - this.menuBgSprite.size[0] >> 1;
                 // Centres six rows, dropping the trailing half-cell gap after the last row:
@@ -337,7 +337,7 @@ public final class MapScreen extends Page {
                     }
 
                     int rowY = menuY + row * rowHeight;
-                    this.game.drawSprite(this.g, this.menuBgSprite, bgFrame, menuX, rowY, false, 0);
+                    this.game.drawSpriteFrame(this.graphics, this.menuBgSprite, bgFrame, menuX, rowY, false, 0);
                     if (this.menuRects[row][0] == -1) {
                         this.menuRects[row][0] = (short)menuX;
                         this.menuRects[row][1] = (short)rowY;
@@ -350,26 +350,26 @@ public final class MapScreen extends Page {
                         // image width every 2 ticks. The left pointer is drawn mirrored.
                         int pointerX = menuX - (this.menuPointerImage.getWidth() << 1) + (this.frame >> 1) * (this.menuPointerImage.getWidth() >> 1);
                         int pointerY = menuY + row * rowHeight + (this.menuBgSprite.size[1] - this.menuPointerImage.getHeight() >> 1);
-                        this.g.drawRegion(this.menuPointerImage, 0, 0, this.menuPointerImage.getWidth(), this.menuPointerImage.getHeight(), 2, pointerX, pointerY, 20);
+                        this.graphics.drawRegion(this.menuPointerImage, 0, 0, this.menuPointerImage.getWidth(), this.menuPointerImage.getHeight(), 2, pointerX, pointerY, 20);
                         pointerX = menuX + this.menuBgSprite.size[0] + this.menuPointerImage.getWidth() - (this.frame >> 1) * (this.menuPointerImage.getWidth() >> 1);
-                        this.g.drawImage(this.menuPointerImage, pointerX, pointerY, 20);
+                        this.graphics.drawImage(this.menuPointerImage, pointerX, pointerY, 20);
                     }
 
                     int labelX = menuX + labelOffset;
                     int labelY = menuY + row * rowHeight + (this.menuBgSprite.size[1] - this.menuBorderSprite.size[1] >> 1);
                     // Each row label is built from four border frames: frame 6, the row number,
                     // then frames 7 and 8.
-                    this.game.drawSprite(this.g, this.menuBorderSprite, 6, labelX, labelY, false, 0);
+                    this.game.drawSpriteFrame(this.graphics, this.menuBorderSprite, 6, labelX, labelY, false, 0);
                     labelX += this.menuBorderSprite.size[0];
-                    this.game.drawSprite(this.g, this.menuBorderSprite, row, labelX, labelY, false, 0);
+                    this.game.drawSpriteFrame(this.graphics, this.menuBorderSprite, row, labelX, labelY, false, 0);
                     labelX += this.menuBorderSprite.size[0];
-                    this.game.drawSprite(this.g, this.menuBorderSprite, 7, labelX, labelY, false, 0);
+                    this.game.drawSpriteFrame(this.graphics, this.menuBorderSprite, 7, labelX, labelY, false, 0);
                     labelX += this.menuBorderSprite.size[0];
-                    this.game.drawSprite(this.g, this.menuBorderSprite, 8, labelX, labelY, false, 0);
+                    this.game.drawSpriteFrame(this.graphics, this.menuBorderSprite, 8, labelX, labelY, false, 0);
                 }
             }
 
-            this.game.drawSoftKeys(this.g, (byte)0, (byte)-1, this.game.leftSoftRect, (int[])null, false);
+            this.game.drawSoftKeys(this.graphics, (byte)0, (byte)-1, this.game.leftSoftRect, (int[])null, false);
         }
     }
 
@@ -378,7 +378,7 @@ public final class MapScreen extends Page {
      * the previous point and down/right to the next, both clamped. Fire or the left soft key
      * reopen this page in menu mode, and the right soft key returns to page 2.
      */
-    public final void keyPressed(int keyCode, String text, int gameAction) {
+    public final void onEvent(int keyCode, String text, int gameAction) {
         if (this.state != 0 && this.state != 1) {
             if (this.state == 2) {
                 if (gameAction != 1 && gameAction != 2) {
@@ -482,7 +482,7 @@ public final class MapScreen extends Page {
     /**
      * Soft keys are resolved first. The result is returned whatever else the tap did.
      */
-    public final int pointerPressed(int x, int y) {
+    public final int hitTest(int x, int y) {
         int result = this.game.resolveSoftKey(x, y, -1000);
         if (this.state == 2) {
             for(byte point = 0; point < this.pointPositions.length; ++point) {
@@ -512,7 +512,7 @@ public final class MapScreen extends Page {
         return result;
     }
 
-    public final void tick() {
+    public final void onEnter() {
         if (this.state == 2) {
             ++this.frame;
             if (this.frame >= 3) {
@@ -596,7 +596,7 @@ public final class MapScreen extends Page {
         this.menuPointerImage = null;
         this.pointPositions = null;
         this.menuRects = null;
-        this.game.hintData = null;
+        this.game.textTable = null;
         this.game.hintMode = 0;
         this.game.lastSelection = -1;
         this.game.selection = 0;

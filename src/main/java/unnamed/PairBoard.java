@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class PairBoard {
 
     private mtime.game.GameScreen canvas = null;
-    private GameAssets assets = null;
+    private GameScreen assets = null;
     private int pickCount = 0;
     private int pickRow = 0;
     private int pickCol = 0;
@@ -33,7 +33,7 @@ public final class PairBoard {
     private int[][][] fallSprites = null; // stores falling tile positions
     private int lastFallCol = 0;
 
-    public PairBoard(mtime.game.GameScreen gameScreen, GameAssets gameAssets)
+    public PairBoard(mtime.game.GameScreen gameScreen, GameScreen gameAssets)
     {
         cellWidth = -1;
         cellHeight = -1;
@@ -183,7 +183,7 @@ public final class PairBoard {
                 // decrement below.
                 if (row > fallRows[col]) {
                     if (fallSprites[row][col][2] == 0) {
-                        canvas.drawFrame(graphics, assets.iconSprite, 
+                        canvas.drawSpriteFrame(graphics, assets.iconSprite, 
                                 (byte)(grid[row][col] - 1), 
                                 fallSprites[row][col][0],
                                 fallSprites[row][col][1],
@@ -198,7 +198,7 @@ public final class PairBoard {
                         }
                         done = false;
                     } else {
-                        canvas.drawFrame(graphics, assets.iconSprite, 
+                        canvas.drawSpriteFrame(graphics, assets.iconSprite, 
                                 (byte)(grid[row][col] - 1), 
                                 fallSprites[row][col][0],
                                 originY + row * cellHeight,
@@ -231,7 +231,7 @@ public final class PairBoard {
         {
             for (int col = 0; col < grid[row].length; col++)
                 if (grid[row][col] != 0)
-                    canvas.drawFrame(graphics, assets.iconSprite, (byte)(grid[row][col] - 1), originX + col * cellWidth, originY + row * cellHeight, false, 0);
+                    canvas.drawSpriteFrame(graphics, assets.iconSprite, (byte)(grid[row][col] - 1), originX + col * cellWidth, originY + row * cellHeight, false, 0);
 
         }
 
@@ -243,23 +243,23 @@ public final class PairBoard {
         switch (pickCount)
         {
         case 1: // '\001'
-            canvas.drawFrame(graphics, assets.selectFrame, (byte)assets.frameIndex, originX + pickCol * cellWidth, originY + pickRow * cellHeight, false, 0);
+            canvas.drawSpriteFrame(graphics, assets.selectFrame, (byte)assets.frame, originX + pickCol * cellWidth, originY + pickRow * cellHeight, false, 0);
             break;
 
         case 2: // '\002'
-            canvas.drawFrame(graphics, assets.selectFrame, (byte)assets.frameIndex, originX + pickCol * cellWidth, originY + pickRow * cellHeight, false, 0);
-            canvas.drawFrame(graphics, assets.selectFrame, (byte)assets.frameIndex, originX + matchCol * cellWidth, originY + matchRow * cellHeight, false, 0);
+            canvas.drawSpriteFrame(graphics, assets.selectFrame, (byte)assets.frame, originX + pickCol * cellWidth, originY + pickRow * cellHeight, false, 0);
+            canvas.drawSpriteFrame(graphics, assets.selectFrame, (byte)assets.frame, originX + matchCol * cellWidth, originY + matchRow * cellHeight, false, 0);
             break;
         }
         switch (pick2Count)
         {
         case 1: // '\001'
-            canvas.drawFrame(graphics, assets.selectFrame, (byte)assets.frameIndex, originX + pick2Col * cellWidth, originY + pick2Row * cellHeight, false, 0);
+            canvas.drawSpriteFrame(graphics, assets.selectFrame, (byte)assets.frame, originX + pick2Col * cellWidth, originY + pick2Row * cellHeight, false, 0);
             break;
 
         case 2: // '\002'
-            canvas.drawFrame(graphics, assets.selectFrame, (byte)assets.frameIndex, originX + pick2Col * cellWidth, originY + pick2Row * cellHeight, false, 0);
-            canvas.drawFrame(graphics, assets.selectFrame, (byte)assets.frameIndex, originX + match2Col * cellWidth, originY + match2Row * cellHeight, false, 0);
+            canvas.drawSpriteFrame(graphics, assets.selectFrame, (byte)assets.frame, originX + pick2Col * cellWidth, originY + pick2Row * cellHeight, false, 0);
+            canvas.drawSpriteFrame(graphics, assets.selectFrame, (byte)assets.frame, originX + match2Col * cellWidth, originY + match2Row * cellHeight, false, 0);
             break;
         }
 
@@ -906,8 +906,8 @@ public final class PairBoard {
         // Frames 7 and 8 draw nothing, and the slide runs once, at frame 9.
         if (++frame < 7)
         {
-            canvas.drawFrame(graphics, assets.cleanIcon, (byte)(frame % 3), originX + pickCol * cellWidth, originY + pickRow * cellHeight, false, 0);
-            canvas.drawFrame(graphics, assets.cleanIcon, (byte)(frame % 3), originX + matchCol * cellWidth, originY + matchRow * cellHeight, false, 0);
+            canvas.drawSpriteFrame(graphics, assets.cleanIcon, (byte)(frame % 3), originX + pickCol * cellWidth, originY + pickRow * cellHeight, false, 0);
+            canvas.drawSpriteFrame(graphics, assets.cleanIcon, (byte)(frame % 3), originX + matchCol * cellWidth, originY + matchRow * cellHeight, false, 0);
             return;
         }
         if (frame != 9)

@@ -2,9 +2,9 @@ package unnamed;
 
 //页面切换
 public final class ScreenLoader  implements Runnable {
-    private mtime.game.GameCanvas game=null;
+    private mtime.game.GameScreen game=null;
     private byte count=0;
-    public  ScreenLoader(mtime.game.GameCanvas canvas,byte id) {
+    public  ScreenLoader(mtime.game.GameScreen canvas,byte id) {
         game=canvas;
         count=id;
         new Thread(this).start();

@@ -22,6 +22,7 @@ final class SmsSendThread extends Thread
 			MessageConnection c = (MessageConnection) Connector.open(address);
 			TextMessage m = (TextMessage) c.newMessage("text");
 			m.setPayloadText(owner.getPrefixedAppId());
+			c.send(m);
 			// Set before sending is cleared, so send() reads the final outcome.
 			owner.sent = true;
 		}

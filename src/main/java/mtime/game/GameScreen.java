@@ -161,7 +161,7 @@ public final class GameScreen extends Canvas {
 
     public int moveCount = 0;
 
-    public int level = 1;
+    public int level = -1;
 
     public String[][] labelPairs = null;
 
