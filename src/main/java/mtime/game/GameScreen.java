@@ -1009,15 +1009,21 @@ public final class GameScreen extends Canvas {
 
     /**
      * The arguments are not used. The result goes to paint through pendingAction, and paint then
-     * shows a message or resumes the stage.
+     * shows a message or resumes the stage. While the message is sent on its own thread,
+     * pendingAction is -1: input is blocked and the loop goes on drawing the "sending" message.
      */
     public final void checkLicense(String number, String message) {
-        if (licenseChecker.send()) {
-            pendingAction = 0;
-            licenseState = 6;
-        } else {
-            pendingAction = 1;
-        }
+        pendingAction = -1;
+        new Thread() {
+            public void run() {
+                if (licenseChecker.send()) {
+                    licenseState = 6;
+                    pendingAction = 0;
+                } else {
+                    pendingAction = 1;
+                }
+            }
+        }.start();
     }
 
     // the first byte is the XOR key; the decoded data is one UTF string split on '|', whose first part is skipped
