@@ -1,0 +1,67 @@
+package mtime.game;
+
+import static mtime.game.Phone.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.microemu.cldc.sms.Connection;
+
+/** The purchase gate: SMS registration, and items bought in play. */
+public class PurchaseTest extends PhoneTest {
+    private static final String SENDING = "短信发送中,请稍候...";
+    private static final String FAILED = "短信发送失败!!!";
+
+    @Test
+    public void registrationNeedsFourSentMessages() throws Exception {
+        p = new Phone();
+        p.toTitleMenu(RIGHT_SOFT);
+        p.confirmRegistration();
+        await("sending", () -> SENDING.equals(p.message()));
+        Object panel = get(p.game, "menuPanel");
+        int tick = num(panel, "tick");
+        await("the game drawing on while it sends", () -> SENDING.equals(p.message()) && num(panel, "tick") != tick);
+        await("refused", () -> FAILED.equals(p.message()));
+        p.answer(FIRE);
+        assertEquals("the registration page stays", 4, p.stage());
+        assertEquals(1, num(p.game, "level"));
+        assertArrayEquals(new int[] {1}, p.rms("llk1_try"));
+
+        Connection.paid = true;
+        p.key(FIRE);
+        p.answer(LEFT_SOFT);
+        p.awaitStage(5);
+        assertEquals("four messages sent", 5, num(p.game, "level"));
+        assertArrayEquals(new int[] {5}, p.rms("llk1_try"));
+        assertEquals("two bombs given", 3, ((int[]) get(p.game, "counters"))[0]);
+        assertEquals("the tutorial level", 1, num(p.game, "moveCount"));
+        assertEquals(0, num(p.game, "slotX"));
+    }
+
+    @Test
+    public void itemsAreBoughtOnlyWithSentMessages() throws Exception {
+        p = Phone.inTutorial();
+        int[] counters = (int[]) get(p.game, "counters");
+        Object play = p.page(5);
+        p.key('3');
+        assertEquals(0, counters[1]);
+        p.key('3');
+        assertEquals("an empty item asks for a purchase", 4, num(play, "stop"));
+        assertTrue(p.message(), p.message().startsWith("只需2元") && p.message().contains("已经发送0条"));
+        p.answer(LEFT_SOFT);
+        await("refused", () -> num(play, "stop") == 6);
+        assertEquals(FAILED, p.message());
+        assertArrayEquals(new int[] {3, 0, 1}, counters);
+        assertArrayEquals(new int[] {0}, p.rms("llk1_reset"));
+        p.answer(LEFT_SOFT);
+        assertEquals("play goes on", 0, num(play, "stop"));
+
+        Connection.paid = true;
+        p.key('3');
+        p.answer(LEFT_SOFT);
+        await("bought", () -> num(play, "stop") == 0);
+        assertArrayEquals("three reshuffles and one time item", new int[] {3, 3, 2}, counters);
+        assertArrayEquals(new int[] {3}, p.rms("llk1_reset"));
+        assertArrayEquals(new int[] {2}, p.rms("llk1_time"));
+        assertArrayEquals(new int[] {0}, p.rms("sen_num"));
+    }
+}
