@@ -20,11 +20,11 @@ public class Connection implements ClosedConnection, MessageConnection
 
 	private String address;
 
+	/** MicroEmulator makes a new instance for every Connector.open, so it is the connection. */
 	public javax.microedition.io.Connection open(String name) throws IOException
 	{
-		Connection c = new Connection();
-		c.address = name;
-		return c;
+		this.address = name;
+		return this;
 	}
 
 	public Message newMessage(String type)
