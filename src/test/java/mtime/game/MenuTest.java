@@ -113,13 +113,13 @@ public class MenuTest extends PhoneTest {
         p.toTitleMenu(RIGHT_SOFT);
         int[] list = (int[]) get(p.game, "listState");
         p.openTitleItem(4);
-        p.awaitStage(3);
+        p.awaitHelpText("《故事简介》");
         Object help = p.page(3);
         assertEquals(0, num(help, "index"));
-        await("help text", () -> get(p.game, "listItems") != null);
         assertTrue("the help text is longer than the page", list[3] > list[2]);
-        p.key(DOWN);
-        p.key(DOWN);
+        for (int i = list[2]; i <= list[3]; i++) {
+            p.key(DOWN);
+        }
         assertEquals("the last line stops the scroll", list[3] - list[2], list[1]);
         p.key(UP);
         assertEquals(list[3] - list[2] - 1, list[1]);
@@ -127,9 +127,8 @@ public class MenuTest extends PhoneTest {
         p.awaitTitleMenu();
 
         p.openTitleItem(5);
-        p.awaitStage(3);
+        p.awaitHelpText("游戏关于:");
         assertEquals("about", 1, num(help, "index"));
-        await("about text", () -> get(p.game, "listItems") != null);
         assertEquals("游戏关于:", ((Vector<?>) get(p.game, "listItems")).elementAt(0));
         p.key(UP);
         assertEquals("the top stops at 0", 0, list[1]);

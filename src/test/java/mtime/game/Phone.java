@@ -10,6 +10,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -82,14 +83,18 @@ final class Phone {
     }
 
     /** The ints that the game saved in a record store. */
-    int[] rms(String store) throws Exception {
-        byte[] data = emulator.getRecordStoreManager().openRecordStore(store, false).getRecord(1);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-        int[] values = new int[data.length / 4];
-        for (int i = 0; i < values.length; i++) {
-            values[i] = in.readInt();
+    int[] rms(String store) {
+        try {
+            byte[] data = emulator.getRecordStoreManager().openRecordStore(store, false).getRecord(1);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            int[] values = new int[data.length / 4];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = in.readInt();
+            }
+            return values;
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
-        return values;
     }
 
     // ---- input: one key is buffered at a time, so each waits until the game loop has taken it
@@ -153,11 +158,15 @@ final class Phone {
         answer(LEFT_SOFT);
     }
 
-    /** Waits until the board has fallen in, and closes the message that opens the level. */
+    /**
+     * Waits until the board has fallen in, and closes the message that opens the level: the welcome
+     * on the tutorial level, the challenge on a level past the first. The game opens it after it
+     * sets state 2, so the test does not look for it there.
+     */
     void awaitPlay() {
         awaitStage(5);
         await("board ready", () -> num(page(5), "state") == 2);
-        if (menuOpen()) {
+        if (num(game, "moveCount") == 1 || num(game, "slotY") > 0) {
             answer(LEFT_SOFT);
         }
         await("play running", () -> !menuOpen() && num(game, "flagC") == 1);
@@ -174,6 +183,16 @@ final class Phone {
         Object panel = get(game, "menuPanel");
         await("message ready", () -> num(panel, "state") != 0
                 && (num(panel, "style") != 0 || num(panel, "frame") >= num(panel, "frameCount")));
+    }
+
+    /** Waits until the help page has wrapped and counted its text, whose first line begins so. */
+    void awaitHelpText(String first) {
+        awaitStage(3);
+        await("help text " + first, () -> {
+            Vector<?> lines = (Vector<?>) get(game, "listItems");
+            return lines != null && ((String) lines.elementAt(0)).startsWith(first)
+                    && ((int[]) get(game, "listState"))[3] == lines.size();
+        });
     }
 
     String message() {

@@ -80,7 +80,7 @@ public class PlayTest extends PhoneTest {
         assertEquals(0, num(play, "stop"));
 
         set(play, "starttime", System.currentTimeMillis() - 500000L);
-        await("time out", () -> num(play, "stop") == 3);
+        await("time out", () -> num(play, "stop") == 3 && p.menuOpen());
         assertTrue(p.message(), p.message().startsWith("时间就快到了"));
         p.answer(RIGHT_SOFT);
         await("level restarted", () -> num(play, "state") == 1);
@@ -105,7 +105,7 @@ public class PlayTest extends PhoneTest {
         p.key(DOWN);
         p.key(DOWN);
         p.key(FIRE);
-        p.awaitStage(3);
+        p.awaitHelpText("《故事简介》");
         assertEquals(0, num(p.page(3), "index"));
         p.key(RIGHT_SOFT);
         p.awaitStage(5);
@@ -120,7 +120,7 @@ public class PlayTest extends PhoneTest {
     }
 
     private void tapRect(int[] rect) {
-        await("touch area drawn", () -> rect[0] >= 0);
+        await("touch area drawn", () -> rect[0] >= 0 && rect[1] >= 0 && rect[2] >= 0 && rect[3] >= 0);
         p.tap(rect[0] + rect[2] / 2, rect[1] + rect[3] / 2);
     }
 

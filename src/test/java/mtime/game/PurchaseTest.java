@@ -58,7 +58,7 @@ public class PurchaseTest extends PhoneTest {
         Connection.paid = true;
         p.key('3');
         p.answer(LEFT_SOFT);
-        await("bought", () -> num(play, "stop") == 0);
+        await("bought", () -> num(play, "stop") == 0 && p.rms("llk1_time")[0] != 1);
         assertArrayEquals("three reshuffles and one time item", new int[] {3, 3, 2}, counters);
         assertArrayEquals(new int[] {3}, p.rms("llk1_reset"));
         assertArrayEquals(new int[] {2}, p.rms("llk1_time"));
