@@ -188,12 +188,11 @@ public final class GameScreen extends mtime.game.Page{
         		timeOut=mtime.game.GameText.mapLayers[game.flagX][game.slotX-1][game.slotY];
         	}
             gameBoard=new PairBoard(game,this);
-            // playArea stores origin and the far corner, but hitTest adds [2] and [3] to the
-            // origin as sizes.
+            // playArea stores origin and size; hitTest adds [2] and [3] to the origin.
             playArea[0]=gameBoard.originX;
             playArea[1]=gameBoard.originY;
-            playArea[2]=gameBoard.originX+gameBoard.cellWidth*gameBoard.cols;
-            playArea[3]=gameBoard.originY+gameBoard.cellHeight*gameBoard.rows;
+            playArea[2]=gameBoard.cellWidth*gameBoard.cols;
+            playArea[3]=gameBoard.cellHeight*gameBoard.rows;
 
             progress=100;
             game.flagC=true;

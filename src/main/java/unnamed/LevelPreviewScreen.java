@@ -49,9 +49,9 @@ public final class LevelPreviewScreen extends Page
                 // A slot value of 0 or less loads only the background, and 6 loads only the
                 // finished picture. Any other value loads both, because paint splits the picture
                 // at that many sixths.
-                if (game.slots[game.slotX] <= 0)
+                if (game.slots[game.slotX] < 6)
                     backgroundImage = Image.createImage("/picture/dreambg.png");
-                else
+                if (game.slots[game.slotX] > 0)
                     levelImage = Image.createImage("/picture/dream.png");
             } else
             if (game.slots[game.slotX] <= 0)

@@ -85,7 +85,7 @@ public class MenuTest extends PhoneTest {
 
     @Test
     public void galleryMovesBetweenPictures() throws Exception {
-        p = new Phone();
+        p = new Phone(saved("llk1_hold", 3, 0, -1, -1, -1, -1));
         p.toTitleMenu(RIGHT_SOFT);
         p.openTitleItem(3);
         p.awaitStage(8);
@@ -94,6 +94,7 @@ public class MenuTest extends PhoneTest {
         p.answer(FIRE);
         assertFalse(p.menuOpen());
         assertNotNull("slot 0 shows the dream background", get(gallery, "backgroundImage"));
+        assertNotNull("and its finished half", get(gallery, "levelImage"));
         p.key(RIGHT);
         assertEquals(1, num(p.game, "slotX"));
         await("picture 1", () -> num(gallery, "state") == 1);

@@ -3,7 +3,9 @@ package mtime.game;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -80,6 +82,18 @@ final class Phone {
             }
         }
         return to;
+    }
+
+    /** Record stores holding one saved int array, written the way the game writes it. */
+    static RecordStoreManager saved(String store, int... values) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int v : values) {
+            out.writeInt(v);
+        }
+        MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
+        rms.openRecordStore(store, true).addRecord(bytes.toByteArray(), 0, bytes.size());
+        return rms;
     }
 
     /** The ints that the game saved in a record store. */

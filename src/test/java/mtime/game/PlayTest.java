@@ -151,6 +151,8 @@ public class PlayTest extends PhoneTest {
         assertEquals(3, num(board, "cursorRow"));
         assertEquals(4, num(board, "cursorCol"));
         assertEquals("the touched cell is picked", 1, num(board, "pickCount"));
+        p.tap(num(board, "originX") + num(board, "cols") * num(board, "cellWidth") + 1, num(board, "originY") + 1);
+        assertEquals("a touch beside the board does not touch the board", 1, num(board, "pickCount"));
         int[][] icons = (int[][]) get(p.page(5), "iconArea");
         tapRect(icons[0]);
         assertEquals("the bomb icon uses a bomb", 2, ((int[]) get(p.game, "counters"))[0]);
