@@ -22,10 +22,12 @@ public final class GameLoopThread implements Runnable {
         while (this.game.running) {
             try {
                 // A key stored by another thread is dispatched here. This keeps stage logic on
-                // this single loop thread.
+                // this single loop thread. The slot is freed before dispatch, so a key pressed
+                // meanwhile is kept for the next pass.
                 if (this.game.keyPending) {
-                    this.game.dispatchKey(this.game.pendingKey);
+                    int key = this.game.pendingKey;
                     this.game.keyPending = false;
+                    this.game.dispatchKey(key);
                 }
 
                 byte currentStage = this.game.currentStage;

@@ -230,11 +230,11 @@ public final class GameScreen extends mtime.game.Page{
 			}
 			//绘制底部区域
 			int h=toolSprite.size[1];
-			// Row height is toolSprite height, raised by numSprite, or by keySprite only when
-			// numSprite is not taller.
+			// Row height is the tallest of toolSprite, numSprite and keySprite.
 			if(numSprite.size[1]>h){
 				h=numSprite.size[1];
-			}else if(keySprite.size[1]>h){
+			}
+			if(keySprite.size[1]>h){
 				h=keySprite.size[1];
 			}
 			

@@ -51,12 +51,12 @@ public final class WipeTransition {
 			done = this.step == 12;
 		} else {
 			perWipe = 14;
-			// The other mode runs the same sequence in reverse: height 24-2*(12-step) grows from 0
-			// to 22 as the top offset moves up from 12.
-			partR = 24 - ((12 - this.step) << 1);
+			// The other mode runs the same sequence in reverse: height 24-2*(11-step) grows from 2
+			// to 24 as the top offset moves up from 11 to 0.
+			partR = 24 - ((11 - this.step) << 1);
 
 			for (byte i = 0; i < perWipe; i++) {
-				int rowY = 12 - this.step + i * 24;
+				int rowY = 11 - this.step + i * 24;
 				GameScreen.fillColorRect(page.graphics, 0, rowY, 240, partR, 0, 0, 0, true);
 			}
 

@@ -111,7 +111,7 @@ final class Phone {
         }
     }
 
-    // ---- input: one key is buffered at a time, so each waits until the game loop has taken it
+    // ---- input: one key is buffered at a time, so each waits until the game loop has handled it
 
     void key(int code) {
         send("keyPressed", new Class<?>[] {int.class}, code);
@@ -131,7 +131,20 @@ final class Phone {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        await(method + " handled", () -> (Integer) get(game, "pendingKey") != Integer.MIN_VALUE && !(Boolean) get(game, "keyPending"));
+        await(method + " taken", () -> (Integer) get(game, "pendingKey") != Integer.MIN_VALUE && !(Boolean) get(game, "keyPending"));
+        await(method + " handled", Phone::loopAsleep);
+    }
+
+    /** The game loop frees the key buffer before it handles the key; it has done so when it sleeps again. */
+    private static boolean loopAsleep() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (int i = 0; i < stack.length; i++) {
+                if (stack[i].getClassName().equals("unnamed.GameLoopThread") && (i == 0 || !stack[i - 1].getClassName().equals("java.lang.Thread"))) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     // ---- the ways a player goes
