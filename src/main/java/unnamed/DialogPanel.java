@@ -265,10 +265,10 @@ public final class DialogPanel extends Page {
       }
     } else if (keyCode == this.game.leftSoftKey || keyCode == this.game.rightSoftKey) {
       // The dialog is hidden before the callback, so the caller may open a new dialog from inside
-      // onChange. The left key sends 0 and the right key sends 1.
+      // onMessageAction. The left key sends 0 and the right key sends 1.
       this.setState(0);
       int choice = keyCode == this.game.leftSoftKey ? 0 : 1;
-      this.game.stages[this.savedPageId].onChange(choice);
+      this.game.stages[this.savedPageId].onMessageAction(choice);
     }
   }
 
@@ -297,7 +297,7 @@ public final class DialogPanel extends Page {
    * Advances the opening animation by one frame up to frameCount. Tick cycles 0..5 to drive the
    * arrow bobbing.
    */
-  public final void onEnter() {
+  public final void tick() {
     if (this.frame < this.frameCount) {
       ++this.frame;
     }

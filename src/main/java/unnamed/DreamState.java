@@ -30,7 +30,7 @@ public final class DreamState extends Page {
     }
 
     // 加载资源
-    public final void onLeave() {
+    public final void load() {
         try {
             for (byte b = 0; b < 4; b += 1)
                 this.game.leftSoftRect[b] = this.game.rightSoftRect[b] = -1;
@@ -103,7 +103,7 @@ public final class DreamState extends Page {
     }
 
     // 每帧更新 (动画)
-    public final void onEnter() {
+    public final void tick() {
         // frame wraps in the range 0..9 but is not read anywhere in this class.
         if (this.phase == 2) {
             ++this.frame;

@@ -36,14 +36,14 @@ public final class GameLoopThread implements Runnable {
                 // While the stage is not visible, the loop idles in 300 ms sleeps without updating
                 // or painting.
                 if (this.game.stages[currentStage].visible) {
-                    this.game.stages[currentStage].onEnter();
+                    this.game.stages[currentStage].tick();
 
                     if (this.game.menuPanel.state > 0) {
-                        this.game.menuPanel.onEnter();
+                        this.game.menuPanel.tick();
                     }
 
                     if (this.game.dialogPanel.state > 0) {
-                        this.game.dialogPanel.onEnter();
+                        this.game.dialogPanel.tick();
                     }
 
                     long startTime = System.currentTimeMillis();

@@ -79,7 +79,7 @@ public final class GameScreen extends mtime.game.Page{
         game.startLoading((byte)1);
     }
     //初始化图片资源
-    public final void onLeave() {
+    public final void load() {
         try{
         	playArea=new int[4];
         	for(byte i=0;i<4;++i){
@@ -468,7 +468,7 @@ public final class GameScreen extends mtime.game.Page{
     		   stop=2;
     		   game.menuPanel.show("暂停中...",0,0);
     		   
-    		   // Banks elapsed time before pausing; the clock resumes when onChange resets
+    		   // Banks elapsed time before pausing; the clock resumes when onMessageAction resets
     		   // starttime for stop 2.
     		   passtime+=(System.currentTimeMillis()-starttime);
     	   } else if(keyCode==game.rightSoftKey){//菜单
@@ -562,7 +562,7 @@ public final class GameScreen extends mtime.game.Page{
  	   	}
  	   	game.menuPanel.show(msg,0,1);
     }
-    public final void onEnter() {
+    public final void tick() {
 		game.needsRepaint=true;
 		if(state ==2){
 		    	frame++;
@@ -579,7 +579,7 @@ public final class GameScreen extends mtime.game.Page{
 				// ms elapsed since start gives (60000-30000)*100/60000 = 50.
 				progress=(int)(timeOut*1000-passtime-(System.currentTimeMillis()-starttime))*100/(timeOut*1000);
 				// Time-out shows the continue-or-restart prompt under stop=3, handled in
-				// onChange.
+				// onMessageAction.
 				if(progress<=0){
 					stop=3;
 		        	game.menuPanel.show("时间就快到了,游戏将结束,加油啊！不想失败重新开始？马上使用时间道具吧!",0,0);
@@ -611,7 +611,7 @@ public final class GameScreen extends mtime.game.Page{
 			menuSprite=null;
 		}
 
-		// These sprites are released without null checks, so this must only run after onLeave has
+		// These sprites are released without null checks, so this must only run after load has
 		// loaded them.
 		fontSprite.release();
 		fontSprite=null;
@@ -674,7 +674,7 @@ public final class GameScreen extends mtime.game.Page{
         System.gc();
         
     }
-    public final void onChange(int i){
+    public final void onMessageAction(int i){
     	if(stop==1){//欢迎提示
     		starttime=System.currentTimeMillis();
     		stop=0;
@@ -728,7 +728,7 @@ public final class GameScreen extends mtime.game.Page{
     		game.dialogPanel.open(this.menuSprite,this.messageBackground,this.messageCursor);
     	}
     }
-    public final void onTick(int i){
+    public final void onMenuAction(int i){
     	confirmOption=i; 
     	// -1 and 0 both close the menu and restart the clock.
     	if(i==-1){
@@ -758,7 +758,7 @@ public final class GameScreen extends mtime.game.Page{
          
     }
 
-    public final void onShow(){
+    public final void onSmsSuccess(){
         // The send count is persisted as 1 after the first success; a second success grants the
         // items and resets the count to 0.
         smssended++;
@@ -813,7 +813,7 @@ public final class GameScreen extends mtime.game.Page{
     }
     
     
-    public final void onHide(){
+    public final void onSmsFailure(){
     	game.menuPanel.show("短信发送失败!!!",0,0);
     	// stop=6 keeps the clock frozen until the failure message is dismissed.
     	stop=6;

@@ -171,13 +171,13 @@ public final class ImageMenu extends Page {
       this.animFrame = 0;
     } else if (type == 8 || keyCode == this.game.leftSoftKey) {
       this.setState(0);
-      // The menu is closed before the saved stage receives the chosen index through onTick.
-      this.game.stages[this.savedPageId].onTick(this.selectedIndex);
+      // The menu is closed before the saved stage receives the chosen index through onMenuAction.
+      this.game.stages[this.savedPageId].onMenuAction(this.selectedIndex);
     } else if (keyCode == this.game.rightSoftKey) {
       this.setState(0);
       // Cancelling reports -1 to the saved stage.
       this.selectedIndex = -1;
-      this.game.stages[this.savedPageId].onTick(this.selectedIndex);
+      this.game.stages[this.savedPageId].onMenuAction(this.selectedIndex);
     }
   }
 
@@ -201,7 +201,7 @@ public final class ImageMenu extends Page {
    * Phase 0 counts animFrame from 0 to maxFrames and then switches to selecting. Phase 1 loops
    * animFrame over 0..5.
    */
-  public final void onEnter() {
+  public final void tick() {
     if (this.phase == 0) {
       if (this.animFrame < this.maxFrames) {
         ++this.animFrame;

@@ -28,7 +28,7 @@ public final class LevelPreviewScreen extends Page
     }
 
     // Loads the images of the currently selected picture
-    public final void onLeave()
+    public final void load()
     {
         Exception exception;
         try {
@@ -220,7 +220,7 @@ public final class LevelPreviewScreen extends Page
                 // returning.
                 state = 0;
                 stepCount = 0;
-                onLeave();
+                load();
                 return;
             }
             if (j == 5 || j == 6)
@@ -231,7 +231,7 @@ public final class LevelPreviewScreen extends Page
                     game.slotX++;
                 state = 0;
                 stepCount = 0;
-                onLeave();
+                load();
                 return;
             }
             if (i == game.rightSoftKey)
@@ -270,7 +270,7 @@ public final class LevelPreviewScreen extends Page
         return k;
     }
 
-    public final void onEnter()
+    public final void tick()
     {
         game.needsRepaint = true;
         // Only counts in state 1; stepCount wraps from 4 back to 0.

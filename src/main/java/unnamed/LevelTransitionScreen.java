@@ -26,7 +26,7 @@ public final class LevelTransitionScreen extends Page
         pageId = byte0;
     }
 
-    public final void onLeave()
+    public final void load()
     {
         try {
             int i = 0;
@@ -115,7 +115,7 @@ public final class LevelTransitionScreen extends Page
             int k1 = game.screenHeight - baseImage.getHeight() >> 1;
             int l = baseImage.getHeight() / 6;
             int k2 = game.slotY * l;
-            // The reveal grows 4 px per onEnter tick. For example, with a sixth of 50, slotY 1 and
+            // The reveal grows 4 px per tick. For example, with a sixth of 50, slotY 1 and
             // slot value 2, the reveal passes 100 at counter 13 and phase 3 begins.
             int i3 = k2 + (counter << 2);
             graphics.setClip(j, k1, baseImage.getWidth(), i3);
@@ -277,7 +277,7 @@ public final class LevelTransitionScreen extends Page
         return game.resolveSoftKey(i, j, -1000);
     }
 
-    public final void onEnter()
+    public final void tick()
     {
         if (phase == 2)
         {
@@ -326,7 +326,7 @@ public final class LevelTransitionScreen extends Page
         System.gc();
     }
 
-    public final void onChange(int i)
+    public final void onMessageAction(int i)
     {
         // Choice 0 leaves for stage 2.
         if (i == 0)

@@ -149,7 +149,7 @@ public final class LogoScreen extends Page {
      * The logo shows for showFrames ticks, 20 by default, then its image is dropped before the
      * prompt appears.
      */
-    public final void onEnter() {
+    public final void tick() {
         if (this.state == 0) {
             ++this.elapsed;
             if (this.elapsed >= this.showFrames) {

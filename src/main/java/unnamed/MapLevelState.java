@@ -8,7 +8,7 @@ import mtime.game.Page;
 
 /**
  * Level-select map page. The phases run 0 (loading), then 1 (entry transition), then 2 (choosing a
- * point on the map). Phases 3 and 4 are handled in onEvent/onEnter but are never set to 3 in this
+ * point on the map). Phases 3 and 4 are handled in onEvent/tick but are never set to 3 in this
  * class.
  */
 public final class MapLevelState extends Page {
@@ -57,7 +57,7 @@ public final class MapLevelState extends Page {
     }
 
     // 加载资源
-    public final void onLeave() {
+    public final void load() {
         try {
             // Clear both soft-key hit rectangles so touches from the previous page do not hit
             // stale areas.
@@ -318,7 +318,7 @@ public final class MapLevelState extends Page {
     }
 
     // 每帧更新 (动画)
-    public final void onEnter() {
+    public final void tick() {
         // The arrow cycles through its 3 frames. The marker bob toggles between 0 and 1.
         if (this.phase == 2) {
             this.animFrame += 1;
@@ -394,7 +394,7 @@ public final class MapLevelState extends Page {
     }
 
     // 短信发送确认回调
-    public final void onChange(int key) {
+    public final void onMessageAction(int key) {
         if (this.game.level > 0 && this.game.level <= 4) {
             if (key == 0) {
                 this.game.menuPanel.show("\u77ed\u4fe1\u53d1\u9001\u4e2d,\u8bf7\u7a0d\u5019...", 1, 1);
@@ -408,7 +408,7 @@ public final class MapLevelState extends Page {
     }
 
     // 发送计数加一并保存
-    public final void onShow() {
+    public final void onSmsSuccess() {
         if (this.game.level > 0 && this.game.level <= 4) {
             this.game.level += 1;
             new SaveStore();

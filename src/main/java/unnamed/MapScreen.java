@@ -87,7 +87,7 @@ public final class MapScreen extends Page {
      * Loads only the images the current mode needs, skipping any that are already held, and adds
      * to the progress counter as each one arrives.
      */
-    public final void onLeave() {
+    public final void load() {
         try {
             // Clearing the soft-key and menu rectangles makes paint record them again at their new
             // positions.
@@ -512,7 +512,7 @@ public final class MapScreen extends Page {
         return result;
     }
 
-    public final void onEnter() {
+    public final void tick() {
         if (this.state == 2) {
             ++this.frame;
             if (this.frame >= 3) {

@@ -15,7 +15,7 @@ public final class ScreenLoader  implements Runnable {
         //切换时将间隔的绘制延时调整为50
         game.stages[count].delay=50;
         // Loading runs on this new thread while the canvas keeps drawing the progress screen.
-        game.stages[count].onLeave();
+        game.stages[count].load();
         System.gc();
         //切换后再将间隔的绘制延时调整为原值
         game.stages[count].delay=delayNo;

@@ -36,7 +36,7 @@ public final class TitleScreen extends Page {
         super.game.startLoading((byte) 0);
     }
 
-    public final void onLeave() {
+    public final void load() {
         this.frame = 0;
         if (this.leftRect == null) {
             this.leftRect = new int[4];
@@ -223,7 +223,7 @@ public final class TitleScreen extends Page {
             if (this.pressMode == 0) {
                 GameScreen.fillColorRect(this.graphics, 0, 0, this.game.screenWidth, this.game.screenHeight, 0, 0, 0, true);
                 this.graphics.drawImage(this.game.bgImage, 0, 0, 20);
-                // The press hint blinks: it is drawn for 5 of every 8 frames. onEnter keeps frame
+                // The press hint blinks: it is drawn for 5 of every 8 frames. tick keeps frame
                 // within 0 to 7.
                 if (this.frame % 8 < 5) {
                     int width = this.pressHint.getWidth();
@@ -256,7 +256,7 @@ public final class TitleScreen extends Page {
                     return;
                 }
 
-                // Phase 3 draws nothing here once its transition is done; onEnter then opens the
+                // Phase 3 draws nothing here once its transition is done; tick then opens the
                 // options page. Phase 4 shows the exit confirmation.
                 if (this.phase != 3) {
                     GameScreen.fillColorRect(this.graphics, 0, 0, this.game.screenWidth, this.game.screenHeight, 0, 0, 0, true);
@@ -487,7 +487,7 @@ public final class TitleScreen extends Page {
         System.gc();
     }
 
-    public final void onEnter() {
+    public final void tick() {
         super.game.needsRepaint = true;
         if (this.phase != 0) {
             if (this.phase == 1) {
@@ -516,7 +516,7 @@ public final class TitleScreen extends Page {
         }
     }
 
-    public final void onChange(int choice) {
+    public final void onMessageAction(int choice) {
         // Only the confirming choice of the clear-save prompt resets the progress.
         if (this.selected == 1 && choice == 0) {
             super.game.menuPanel.show(GameText.clearMessages[0], 1, 0);

@@ -431,7 +431,7 @@ public final class GameScreen extends Canvas {
                 pendingAction = -2;
                 menuPanel.setState(0);
                 dialogPanel.setState(0);
-                stages[currentStage].onShow();
+                stages[currentStage].onSmsSuccess();
             } else {
                 if (pendingAction == 4) {
                     menuPanel.show("\u8bf7\u5728\u624b\u673a\u4e0a\u4f7f\u7528\uff0c\u652f\u6301\u6b63\u7248\u6e38\u620f\uff0c\u611f\u8c22\u60a8\u7684\u652f\u6301\uff01", GameScreen.BUTTON_PROMPT, GameScreen.BUTTON_PROMPT);
@@ -441,7 +441,7 @@ public final class GameScreen extends Canvas {
                 pendingAction = -2;
                 // Clearing this makes the menu panel draw below instead of the stage repaint.
                 needsRepaint = false;
-                stages[currentStage].onHide();
+                stages[currentStage].onSmsFailure();
             }
         }
         // A forced repaint draws the stage and then the dialog on top, so the dialog shows over

@@ -22,38 +22,38 @@ public class Page
 	{
 	}
 
-	public void onEvent(int aEventId, String aText, int aOldValue)
+	public void onEvent(int keyCode, String keyName, int gameAction)
 	{
 	}
 
-	public int hitTest(int aEventType, int aEventCode )
+	public int hitTest(int x, int y)
 	{
 		// -1000 means "nothing hit". HelpPage uses -1001 and -1002 for its own areas and starts
 		// from the same value.
 		return -1000;
 	}
 
-	public void onTick(int aTickCounter)
+	public void onMenuAction(int index)
 	{
 	}
 
-	public void onChange(int aTickCounter)
+	public void onMessageAction(int choice)
 	{
 	}
 
-	public void onEnter()
+	public void tick()
 	{
 	}
 
-	public void onShow()
+	public void onSmsSuccess()
 	{
 	}
 
-	public void onHide()
+	public void onSmsFailure()
 	{
 	}
 
-	public void onLeave()
+	public void load()
 	{
 	}
 }
