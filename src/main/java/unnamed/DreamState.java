@@ -75,8 +75,8 @@ public final class DreamState extends Page {
             this.game.drawSoftKeys(this.graphics, (byte) 0, (byte) -1, this.game.leftSoftRect, null, false);
 
             if (this.phase == 1) {
-                this.game.flagC = this.game.gameData.stepWipe(this, (byte) 0);
-                if (this.game.flagC) {
+                this.game.transitionDone = this.game.wipe.stepWipe(this, (byte) 0);
+                if (this.game.transitionDone) {
                     this.phase = 2;
                 }
             }

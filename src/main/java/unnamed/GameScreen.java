@@ -195,7 +195,7 @@ public final class GameScreen extends mtime.game.Page{
             playArea[3]=gameBoard.cellHeight*gameBoard.rows;
 
             progress=100;
-            game.flagC=true;
+            game.transitionDone=true;
         } catch(Exception e) {
         }
         game.progress=100;
@@ -314,13 +314,13 @@ public final class GameScreen extends mtime.game.Page{
 					this.game.drawSpriteFrame(this.graphics,this.selectFrame,this.frame,cursorX, cursorY,false,0);
 				}
 				game.drawSoftKeys(graphics,(byte)2,(byte)1,game.leftSoftRect,game.rightSoftRect,false);
-				// flagC false means a menu choice is waiting; stepWipe decides whether it has
+				// transitionDone false means a menu choice is waiting; stepWipe decides whether it has
 				// finished.
-				if(!game.flagC){//由对话框操作引起
+				if(!game.transitionDone){//由对话框操作引起
 					game.tileImage(graphics,0,0,game.screenWidth,game.screenHeight,game.frameImage);
 					//返回值 有 true，false两种
-					game.flagC=game.gameData.stepWipe(this,confirmData);
-					if(game.flagC) {//确认是选择确认对话框
+					game.transitionDone=game.wipe.stepWipe(this,confirmData);
+					if(game.transitionDone) {//确认是选择确认对话框
 					  // After the menu, settings or help opens, then pause state clears and
 					  // drawing stops for this frame.
 					  if(paused==1){
@@ -332,7 +332,7 @@ public final class GameScreen extends mtime.game.Page{
 					  	s.init();
 					  	s.index=0;
 					  }
-					  game.flagC=false;
+					  game.transitionDone=false;
 					  confirmData=0;
 					  paused=0;
 					  return;
@@ -429,7 +429,7 @@ public final class GameScreen extends mtime.game.Page{
        if(state==0||state==1){
        }else if(state==2){
            // Input is ignored while a dialog action is pending.
-           if(!game.flagC) return;
+           if(!game.transitionDone) return;
     	   if(gameKeyCode==1){
     			if ( this.gameBoard.cursorRow > 0){
     				PairBoard s= this.gameBoard;
@@ -571,7 +571,7 @@ public final class GameScreen extends mtime.game.Page{
 				flashing%=(2);
 				// The bar stops while the menu is open, any prompt is showing, or a dialog action
 				// is pending, so elapsed time is counted only from starttime.
-				if(paused!=0||stop!=0||!game.flagC) {// 游戏暂停不进行进度条重绘
+				if(paused!=0||stop!=0||!game.transitionDone) {// 游戏暂停不进行进度条重绘
 					return;
 				}
 				// Remaining time as a percentage of timeOut seconds, counting banked passtime plus
@@ -738,11 +738,11 @@ public final class GameScreen extends mtime.game.Page{
     		paused=0;
     		starttime=System.currentTimeMillis();
     	}else if(i==1){
-    		// Settings and help run later, from paint via gameData.stepWipe.
-    		game.flagC=false;
+    		// Settings and help run later, from paint via wipe.stepWipe.
+    		game.transitionDone=false;
     		confirmData=1; 
     	}else if(i==2){
-    		game.flagC=false;
+    		game.transitionDone=false;
     		confirmData=1;    
     	}else if(i==3){//结束游戏
 			if(game.moveCount==1){

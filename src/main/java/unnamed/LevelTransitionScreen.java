@@ -101,9 +101,9 @@ public final class LevelTransitionScreen extends Page
             }
             if (phase == 1)
             {
-                // Stays in phase 1 until gameData.advance reports ready.
-                game.flagC = game.gameData.stepWipe(this, (byte)0);
-                if (game.flagC)
+                // Stays in phase 1 until the wipe reports done.
+                game.transitionDone = game.wipe.stepWipe(this, (byte)0);
+                if (game.transitionDone)
                     phase = 2;
             }
         } else
@@ -165,12 +165,12 @@ public final class LevelTransitionScreen extends Page
             // Clips to the list viewport, whose height listState[6] startScroll rounded to whole
             // lines.
             graphics.setClip(byte1, byte2, game.screenWidth, game.listState[6]);
-            if (!game.flagW)
+            if (!game.scrollDone)
             {
                 // counter / 4 is 1 only when counter is 4, so the offset grows by 4 on every fifth
                 // tick.
                 game.listState[4] += (counter / 4) << 2;
-                game.flagW = game.drawTextLines(graphics, byte1, byte2, game.listItems, game.listState, 16187193, true, (byte)1);
+                game.scrollDone = game.drawTextLines(graphics, byte1, byte2, game.listItems, game.listState, 16187193, true, (byte)1);
             } else
             {
                 game.drawTextLines(graphics, byte1, byte2, game.listItems, game.listState, 16187193, true, (byte)0);
@@ -356,7 +356,7 @@ public final class LevelTransitionScreen extends Page
         game.listState[1] = -1 * game.listState[2];
         game.listState[0] = 0;
         game.listState[4] = 0;
-        game.flagW = false;
+        game.scrollDone = false;
     }
 
     private byte phase;

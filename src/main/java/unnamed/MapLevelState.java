@@ -159,9 +159,9 @@ public final class MapLevelState extends Page {
             this.mapY = mapY;
             this.graphics.drawImage(this.mapImage, mapX, mapY, 20);
             // Phase 1 advances only when the shared transition reports done.
-            this.game.flagC = this.game.gameData.stepWipe(this, (byte) 0);
+            this.game.transitionDone = this.game.wipe.stepWipe(this, (byte) 0);
 
-            if (this.game.flagC) {
+            if (this.game.transitionDone) {
                 this.phase = 2;
             }
         } else if (this.phase == 2) {

@@ -228,8 +228,8 @@ public final class MapScreen extends Page {
             this.graphics.drawImage(this.mapImage, mapLeft, mapTop, 20);
             // The scene is replayed every frame until it reports completion, and only then does
             // selection begin.
-            this.game.flagC = this.game.gameData.stepWipe(this, (byte)0);
-            if (this.game.flagC) {
+            this.game.transitionDone = this.game.wipe.stepWipe(this, (byte)0);
+            if (this.game.transitionDone) {
                 this.state = 2;
             }
         } else {

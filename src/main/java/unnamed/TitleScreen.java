@@ -32,7 +32,7 @@ public final class TitleScreen extends Page {
         super.savedPageId = super.game.currentStage;
         super.game.currentStage = super.pageId;
         this.selected = 0;
-        super.game.flagC = true;
+        super.game.transitionDone = true;
         super.game.startLoading((byte) 0);
     }
 
@@ -149,7 +149,7 @@ public final class TitleScreen extends Page {
                         // instead of painting the progress bar. From then on the cover image is
                         // drawn while it runs.
                         if (this.introCount == 5) {
-                            super.game.flagC = false;
+                            super.game.transitionDone = false;
                         } else {
                             GameScreen.fillColorRect(super.graphics, 0, 0, super.game.screenWidth, super.game.screenHeight, 0, 0, 0, true);
                             super.game.drawProgressBar(super.graphics, true);
@@ -170,14 +170,14 @@ public final class TitleScreen extends Page {
             }
 
             ++this.frame;
-            if (!super.game.flagC) {
-                super.game.flagC = super.game.gameData.stepWipe(this, (byte) 0);
+            if (!super.game.transitionDone) {
+                super.game.transitionDone = super.game.wipe.stepWipe(this, (byte) 0);
             }
 
             // Leaves the splash phase only when all four hold: the minimum frame count, loading
             // done, the transition finished and the intro counter at 5. With durationFrames 300 and
             // delay 100 that is at least 4 frames.
-            if (super.game.durationFrames / super.delay + 1 <= this.frame && super.game.progress >= 100 && super.game.flagC && this.introCount >= 5) {
+            if (super.game.durationFrames / super.delay + 1 <= this.frame && super.game.progress >= 100 && super.game.transitionDone && this.introCount >= 5) {
                 this.phase = 1;
                 if (super.savedPageId == 0) {
                     this.pressMode = 0;
@@ -249,10 +249,10 @@ public final class TitleScreen extends Page {
 
         if (this.phase != 2) {
             if (this.phase == 3 || this.phase == 4) {
-                if (!this.game.flagC) {
+                if (!this.game.transitionDone) {
                     GameScreen.fillColorRect(this.graphics, 0, 0, this.game.screenWidth, this.game.screenHeight, 16777215, 0, 0, true);
                     this.graphics.drawImage(this.game.bgImage, 0, 0, 20);
-                    this.game.flagC = this.game.gameData.stepWipe(this, (byte) 1);
+                    this.game.transitionDone = this.game.wipe.stepWipe(this, (byte) 1);
                     return;
                 }
 
@@ -267,10 +267,10 @@ public final class TitleScreen extends Page {
                     this.game.drawSoftKeys(this.graphics, (byte) 0, (byte) 1, this.game.leftSoftRect, this.game.rightSoftRect, false);
                 }
             } else if (this.phase == 5 || this.phase == 6) {
-                if (!this.game.flagC) {
+                if (!this.game.transitionDone) {
                     GameScreen.fillColorRect(this.graphics, 0, 0, this.game.screenWidth, this.game.screenHeight, 16777215, 0, 0, true);
                     this.graphics.drawImage(this.game.bgImage, 0, 0, 20);
-                    this.game.flagC = this.game.gameData.stepWipe(this, (byte) 1);
+                    this.game.transitionDone = this.game.wipe.stepWipe(this, (byte) 1);
                     return;
                 }
 
@@ -282,7 +282,7 @@ public final class TitleScreen extends Page {
                     infoScreen.index = 1;
                 }
 
-                this.game.flagC = false;
+                this.game.transitionDone = false;
                 // The page is reset to the menu with a fresh transition so that it plays again
                 // when the user comes back.
                 this.phase = 2;
@@ -341,8 +341,8 @@ public final class TitleScreen extends Page {
             this.rightRect[3] = this.menuPointer.getHeight();
         }
 
-        if (!this.game.flagC) {
-            this.game.flagC = this.game.gameData.stepWipe(this, (byte) 0);
+        if (!this.game.transitionDone) {
+            this.game.transitionDone = this.game.wipe.stepWipe(this, (byte) 0);
         }
     }
 
@@ -354,7 +354,7 @@ public final class TitleScreen extends Page {
                 }
 
             } else if (this.phase == 2) {
-                if (!super.game.flagC) {
+                if (!super.game.transitionDone) {
                     return;
                 }
 
@@ -406,20 +406,20 @@ public final class TitleScreen extends Page {
                         }
 
                     } else if (this.selected == 2) {
-                        super.game.flagC = false;
+                        super.game.transitionDone = false;
                         this.phase = 3;
                     } else if (this.selected == 3) {
                         super.game.stages[8].init();
                         this.clearAssets();
                         new ScreenLoader(super.game, (byte) 8);
                     } else if (this.selected == 4) {
-                        super.game.flagC = false;
+                        super.game.transitionDone = false;
                         this.phase = 5;
                     } else if (this.selected == 5) {
-                        super.game.flagC = false;
+                        super.game.transitionDone = false;
                         this.phase = 6;
                     } else if (this.selected == 6) {
-                        super.game.flagC = false;
+                        super.game.transitionDone = false;
                         this.phase = 4;
                     }
 
@@ -427,12 +427,12 @@ public final class TitleScreen extends Page {
             } else if (this.phase != 3) {
                 // The exit prompt takes keys only after its transition ends. The left soft key
                 // releases resources and returns to phase 1; the right one goes back to the menu.
-                if (this.phase == 4 && super.game.flagC) {
+                if (this.phase == 4 && super.game.transitionDone) {
                     if (key == super.game.leftSoftKey) {
                         super.game.releaseResources();
                         this.phase = 1;
                     } else if (key == super.game.rightSoftKey) {
-                        super.game.flagC = false;
+                        super.game.transitionDone = false;
                         this.phase = 2;
                     }
 
@@ -505,10 +505,10 @@ public final class TitleScreen extends Page {
                 }
 
                 // The options page opens only after the phase 3 transition has finished.
-                if (this.phase == 3 && super.game.flagC) {
+                if (this.phase == 3 && super.game.transitionDone) {
                     OptionsScreen optionsScreen;
                     (optionsScreen = (OptionsScreen) super.game.stages[1]).init();
-                    super.game.flagC = false;
+                    super.game.transitionDone = false;
                     this.phase = 2;
                 }
 

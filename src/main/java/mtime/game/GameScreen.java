@@ -95,7 +95,7 @@ public final class GameScreen extends Canvas {
 
     public int[] listState = { 0, 0, 0, 0, 0, 0, 0 };
 
-    public boolean flagW = false;
+    public boolean scrollDone = false;
 
     public boolean soundEnabled = false;
 
@@ -107,9 +107,9 @@ public final class GameScreen extends Canvas {
 
     public short offsetY = 0;
 
-    public boolean flagC = false;
+    public boolean transitionDone = false;
 
-    public WipeTransition gameData = new WipeTransition();
+    public WipeTransition wipe = new WipeTransition();
 
     public Image bgImage = null;
 
@@ -477,7 +477,7 @@ public final class GameScreen extends Canvas {
                 cornerSprites = null;
             }
             overlayImage = null;
-            gameData = null;
+            wipe = null;
             spriteSet.release();
             spriteSet = null;
             for (byte i = 0; i < 5; i++) {

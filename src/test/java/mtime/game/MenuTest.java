@@ -73,11 +73,11 @@ public class MenuTest extends PhoneTest {
         p.answer(FIRE);
 
         p.openTitleItem(6);
-        await("exit prompt", () -> num(title, "phase") == 4 && num(p.game, "flagC") == 1);
+        await("exit prompt", () -> num(title, "phase") == 4 && num(p.game, "transitionDone") == 1);
         p.key(RIGHT_SOFT);
         p.awaitTitleMenu();
         p.key(FIRE);
-        await("exit prompt", () -> num(title, "phase") == 4 && num(p.game, "flagC") == 1);
+        await("exit prompt", () -> num(title, "phase") == 4 && num(p.game, "transitionDone") == 1);
         p.key(LEFT_SOFT);
         await("MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != p.midlet);
         assertFalse((Boolean) get(p.game, "running"));

@@ -164,7 +164,7 @@ final class Phone {
         if (num(title, "phase") == 1 && num(title, "pressMode") == 0) {
             key(FIRE);
         }
-        await("title menu", () -> num(title, "phase") == 2 && num(game, "flagC") == 1);
+        await("title menu", () -> num(title, "phase") == 2 && num(game, "transitionDone") == 1);
     }
 
     /** Moves the title menu to the given item with the right arrow and opens it. */
@@ -196,7 +196,7 @@ final class Phone {
         if (num(game, "moveCount") == 1 || num(game, "slotY") > 0) {
             answer(LEFT_SOFT);
         }
-        await("play running", () -> !menuOpen() && num(game, "flagC") == 1);
+        await("play running", () -> !menuOpen() && num(game, "transitionDone") == 1);
     }
 
     /** Answers the message panel once it takes keys. */
