@@ -38,12 +38,12 @@ public final class GameLoopThread implements Runnable {
                 if (this.game.stages[currentStage].visible) {
                     this.game.stages[currentStage].tick();
 
-                    if (this.game.menuPanel.state > 0) {
-                        this.game.menuPanel.tick();
-                    }
-
                     if (this.game.dialogPanel.state > 0) {
                         this.game.dialogPanel.tick();
+                    }
+
+                    if (this.game.imageMenu.state > 0) {
+                        this.game.imageMenu.tick();
                     }
 
                     long startTime = System.currentTimeMillis();

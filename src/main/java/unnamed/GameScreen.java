@@ -266,9 +266,9 @@ public final class GameScreen extends mtime.game.Page{
 					state=2;
 					if(game.moveCount==1){
 					  stop=1;
-					  game.menuPanel.show("欢迎您的到来!游戏中可使用各种游戏道具,让您尽情的玩耍,数字键1使用炸弹道具,数字键3使用重排道具,数字键9使用时间道具.",0,0);					  
+					  game.dialogPanel.show("欢迎您的到来!游戏中可使用各种游戏道具,让您尽情的玩耍,数字键1使用炸弹道具,数字键3使用重排道具,数字键9使用时间道具.",0,0);					  
 					 }else{
-						if(game.slotY>0) game.menuPanel.show(mtime.game.GameText.challengeTexts[0]+mtime.game.GameText.mapData[game.flagX][game.slotX-1][game.slotY]+"%"+mtime.game.GameText.challengeTexts[1]+mtime.game.GameText.directions[ game.slotY]+"。",0,0);
+						if(game.slotY>0) game.dialogPanel.show(mtime.game.GameText.challengeTexts[0]+mtime.game.GameText.mapData[game.flagX][game.slotX-1][game.slotY]+"%"+mtime.game.GameText.challengeTexts[1]+mtime.game.GameText.directions[ game.slotY]+"。",0,0);
 					 }
 					passtime=0l;
 				  	starttime=System.currentTimeMillis();
@@ -340,7 +340,7 @@ public final class GameScreen extends mtime.game.Page{
 				  	//打开游戏菜单
 					paused=1;
 
-					game.dialogPanel.open(this.menuSprite,this.messageBackground,this.messageCursor);
+					game.imageMenu.open(this.menuSprite,this.messageBackground,this.messageCursor);
 					return;
 			  	}
 				}
@@ -466,7 +466,7 @@ public final class GameScreen extends mtime.game.Page{
     		   gameBoard.select();
     	   } else if(keyCode==game.leftSoftKey){//暂停
     		   stop=2;
-    		   game.menuPanel.show("暂停中...",0,0);
+    		   game.dialogPanel.show("暂停中...",0,0);
     		   
     		   // Banks elapsed time before pausing; the clock resumes when onMessageAction resets
     		   // starttime for stop 2.
@@ -475,7 +475,7 @@ public final class GameScreen extends mtime.game.Page{
     		   passtime+=(System.currentTimeMillis()-starttime);
     		   paused=1;
     		   
-    		   game.dialogPanel.open(this.menuSprite,this.messageBackground,this.messageCursor);
+    		   game.imageMenu.open(this.menuSprite,this.messageBackground,this.messageCursor);
     	   }else {
     			//道具
     			boolean useItem=false;
@@ -560,7 +560,7 @@ public final class GameScreen extends mtime.game.Page{
  	   		smsIndex + 
  	   		msg.substring(replaceIndex + replace.length());
  	   	}
- 	   	game.menuPanel.show(msg,0,1);
+ 	   	game.dialogPanel.show(msg,0,1);
     }
     public final void tick() {
 		game.needsRepaint=true;
@@ -582,7 +582,7 @@ public final class GameScreen extends mtime.game.Page{
 				// onMessageAction.
 				if(progress<=0){
 					stop=3;
-		        	game.menuPanel.show("时间就快到了,游戏将结束,加油啊！不想失败重新开始？马上使用时间道具吧!",0,0);
+		        	game.dialogPanel.show("时间就快到了,游戏将结束,加油啊！不想失败重新开始？马上使用时间道具吧!",0,0);
 		        	game.startLoading((byte)4);
 					return;
 				}
@@ -710,7 +710,7 @@ public final class GameScreen extends mtime.game.Page{
     		}
     	}else if(stop==4){//短信发送选择窗口
     	   	if(i==0 ){
-        		game.menuPanel.show("短信发送中,请稍候...",1,1);
+        		game.dialogPanel.show("短信发送中,请稍候...",1,1);
 				game.checkLicense(game.labelPairs[0][0], game.labelPairs[0][1]);
     		} else {
     			stop = 0;
@@ -725,7 +725,7 @@ public final class GameScreen extends mtime.game.Page{
     	}else if(stop==7){
     		stop = 0;
     		paused = 1;
-    		game.dialogPanel.open(this.menuSprite,this.messageBackground,this.messageCursor);
+    		game.imageMenu.open(this.menuSprite,this.messageBackground,this.messageCursor);
     	}
     }
     public final void onMenuAction(int i){
@@ -767,7 +767,7 @@ public final class GameScreen extends mtime.game.Page{
 		    SaveStore.saveInt(mtime.game.GameText.senNumKey,smssended);
     	}
         if(smssended<2){
-        	game.menuPanel.show("短信发送中,请稍候...",1,1);
+        	game.dialogPanel.show("短信发送中,请稍候...",1,1);
 			game.checkLicense(game.labelPairs[0][0], game.labelPairs[0][1]);
         }else{
         	smssended=0;
@@ -814,7 +814,7 @@ public final class GameScreen extends mtime.game.Page{
     
     
     public final void onSmsFailure(){
-    	game.menuPanel.show("短信发送失败!!!",0,0);
+    	game.dialogPanel.show("短信发送失败!!!",0,0);
     	// stop=6 keeps the clock frozen until the failure message is dismissed.
     	stop=6;
     }

@@ -120,7 +120,7 @@ public final class LevelPreviewScreen extends Page
                 // The tip is shown only once per init; tipShown stays 1 while cycling slots.
                 if (tipShown == 0)
                 {
-                    game.menuPanel.show("\u6E38\u620F\u91CC\u9664\u4E86\u53EF\u4EE5\u4EAB\u53D7\u8FDE\u8FDE\u770B\u7684\u6E38\u620F\u4E50\u8DA3\u4E4B\u5916,\u8FD8\u53EF\u4EE5\u83B7\u5F97\u5723\u8BDE\u793C\u7269\u5662!\u53EA\u8981\u4F60\u5B8C\u6210\u6BCF\u4E00\u4E2A\u573A\u666F\u4EFB\u52A1,\u5C31\u53EF\u83B7\u5F97!", 1, 0);
+                    game.dialogPanel.show("\u6E38\u620F\u91CC\u9664\u4E86\u53EF\u4EE5\u4EAB\u53D7\u8FDE\u8FDE\u770B\u7684\u6E38\u620F\u4E50\u8DA3\u4E4B\u5916,\u8FD8\u53EF\u4EE5\u83B7\u5F97\u5723\u8BDE\u793C\u7269\u5662!\u53EA\u8981\u4F60\u5B8C\u6210\u6BCF\u4E00\u4E2A\u573A\u666F\u4EFB\u52A1,\u5C31\u53EF\u83B7\u5F97!", 1, 0);
                     tipShown = 1;
                 }
             }

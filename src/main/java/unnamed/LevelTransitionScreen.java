@@ -232,7 +232,7 @@ public final class LevelTransitionScreen extends Page
                 new ScreenLoader(game, (byte)7);
             } else
             if (i == game.rightSoftKey)
-                game.menuPanel.show(GameText.confirmMessages[1], 0, 0);
+                game.dialogPanel.show(GameText.confirmMessages[1], 0, 0);
         } else
         if (phase == 4)
         {

@@ -238,7 +238,7 @@ public final class MapLevelState extends Page {
                     // The count appended is level - 1. level is the number of messages already
                     // sent plus one.
                     String sndStr = new StringBuffer().append("\u5723\u8bde\u591c\u4e4b\u8fde\u8fde\u770b,\u7ecf\u5178\u6e38\u620f,\u5168\u65b0\u73a9\u6cd5!\u53ea\u97004\u5143,\u53d1\u9001\u77ed\u4fe1\u79d8\u7c4d4\u6761(1\u5143/\u6761,\u4e0d\u542b\u901a\u4fe1\u8d39)\u4fbf\u53ef\u672c\u53f7\u7801\u6c38\u4e45\u4f7f\u7528\u8be5\u6e38\u620f,\u517130\u56de\u5408\u7b49\u7740\u4f60\u7684\u6311\u6218,\u6bcf\u8fc7\u4e00\u5173,\u4fbf\u53ef\u83b7\u5f97\u4e00\u4efd\u73cd\u8d35\u7684\u5723\u8bde\u793c\u7269!\u53e6\u8d60\u9001\u70b8\u5f39\u9053\u51772\u4e2a.\u5ba2\u670d\u7535\u8bdd:010-12345678.\u5df2\u6210\u529f\u53d1\u9001\u6761\u6570:").append(this.game.level - 1).toString();
-                    this.game.menuPanel.showWithIcon(sndStr, 0, 1, this.regImage);
+                    this.game.dialogPanel.showWithIcon(sndStr, 0, 1, this.regImage);
                 }
             } else if (this.phase == 3) {
                 if (this.game.hintMode == 1) {
@@ -397,7 +397,7 @@ public final class MapLevelState extends Page {
     public final void onMessageAction(int key) {
         if (this.game.level > 0 && this.game.level <= 4) {
             if (key == 0) {
-                this.game.menuPanel.show("\u77ed\u4fe1\u53d1\u9001\u4e2d,\u8bf7\u7a0d\u5019...", 1, 1);
+                this.game.dialogPanel.show("\u77ed\u4fe1\u53d1\u9001\u4e2d,\u8bf7\u7a0d\u5019...", 1, 1);
                 this.game.checkLicense(this.game.labelPairs[0][0], this.game.labelPairs[0][1]);
             } else {
                 this.game.stages[2].init();
@@ -417,7 +417,7 @@ public final class MapLevelState extends Page {
             if (this.game.level <= 4) {
                 this.game.checkLicense(this.game.labelPairs[0][0], this.game.labelPairs[0][1]);
                 String sndStr = new StringBuffer().append(GameText.purchaseTips[0]).append(this.game.level - 1).append(GameText.purchaseTips[1]).toString();
-                this.game.menuPanel.show(sndStr, 1, 1);
+                this.game.dialogPanel.show(sndStr, 1, 1);
             } else {
                 this.game.counters[0] += 2;
                 SaveStore.saveInt(GameText.itemKeys[0], this.game.counters[0]);

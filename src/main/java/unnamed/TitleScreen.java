@@ -400,9 +400,9 @@ public final class TitleScreen extends Page {
                         // The clear-save prompt is offered only when moveCount is 0. Otherwise an
                         // informational message is shown.
                         if (super.game.moveCount == 0) {
-                            super.game.menuPanel.show("是否清除游戏存档?", 0, 0);
+                            super.game.dialogPanel.show("是否清除游戏存档?", 0, 0);
                         } else {
-                            super.game.menuPanel.show(GameText.clearMessages[1], 1, 0);
+                            super.game.dialogPanel.show(GameText.clearMessages[1], 1, 0);
                         }
 
                     } else if (this.selected == 2) {
@@ -519,7 +519,7 @@ public final class TitleScreen extends Page {
     public final void onMessageAction(int choice) {
         // Only the confirming choice of the clear-save prompt resets the progress.
         if (this.selected == 1 && choice == 0) {
-            super.game.menuPanel.show(GameText.clearMessages[0], 1, 0);
+            super.game.dialogPanel.show(GameText.clearMessages[0], 1, 0);
             new SaveStore();
             super.game.moveCount = 1;
 

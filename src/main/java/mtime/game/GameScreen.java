@@ -33,7 +33,7 @@ import unnamed.WipeTransition;
 
 /**
  * Canvas that owns every stage page plus two overlay panels, and routes keys, taps and painting to
- * whichever is on top: menuPanel, then dialogPanel, then the current stage.
+ * whichever is on top: dialogPanel, then imageMenu, then the current stage.
  */
 public final class GameScreen extends Canvas {
 
@@ -73,9 +73,9 @@ public final class GameScreen extends Canvas {
 
     public boolean running = true;
 
-    public DialogPanel menuPanel = null;
+    public DialogPanel dialogPanel = null;
 
-    public ImageMenu dialogPanel = null;
+    public ImageMenu imageMenu = null;
 
     public int leftSoftKey = -6;
 
@@ -216,8 +216,8 @@ public final class GameScreen extends Canvas {
             // Stage indexes 0..9 here are the values currentStage takes.
             stages = new Page[10];
         }
-        menuPanel = new DialogPanel(this, screenGraphics, (byte) IMAGE_TARGET_SCREEN);
-        dialogPanel = new ImageMenu(this, screenGraphics, (byte) IMAGE_TARGET_MESSAGE);
+        dialogPanel = new DialogPanel(this, screenGraphics, (byte) IMAGE_TARGET_SCREEN);
+        imageMenu = new ImageMenu(this, screenGraphics, (byte) IMAGE_TARGET_MESSAGE);
         for (byte page = 0; page < 10; page++) {
             if (page == 0) {
                 stages[page] = new LogoScreen(this, screenGraphics, page);
@@ -323,15 +323,15 @@ public final class GameScreen extends Canvas {
             x -= offsetX;
             y -= offsetY;
         }
-        if (menuPanel.state == 0) {
-            if (dialogPanel.state == 0) {
+        if (dialogPanel.state == 0) {
+            if (imageMenu.state == 0) {
                 res = stages[currentStage].hitTest(x, y);
             } else {
-                res = dialogPanel.hitTest(x, y);
+                res = imageMenu.hitTest(x, y);
             }
         } else {
 
-            res = menuPanel.hitTest(x, y);
+            res = dialogPanel.hitTest(x, y);
         }
         queueKey(res);
     }
@@ -393,16 +393,16 @@ public final class GameScreen extends Canvas {
             }
         }
         Page page = stages[currentStage];
-        // Same routing priority as pointerPressed and paint: the menu panel, then the dialog, then
-        // the stage.
-        if (menuPanel.state == 0) {
-            if (dialogPanel.state == 0) {
+        // Same routing priority as pointerPressed and paint: the dialog panel, then the image menu,
+        // then the stage.
+        if (dialogPanel.state == 0) {
+            if (imageMenu.state == 0) {
                 page.onEvent(key, keyName, code);
             } else {
-                dialogPanel.onEvent(key, keyName, code);
+                imageMenu.onEvent(key, keyName, code);
             }
         } else {
-            menuPanel.onEvent(key, keyName, code);
+            dialogPanel.onEvent(key, keyName, code);
         }
     }
 
@@ -422,45 +422,45 @@ public final class GameScreen extends Canvas {
         // earlier call must not be kept.
         screenGraphics = graphics;
         stages[currentStage].graphics = graphics;
+        imageMenu.graphics = graphics;
         dialogPanel.graphics = graphics;
-        menuPanel.graphics = graphics;
         // -2 means idle and -1 means blocked. 0 is a successful checkLicense: the overlays are
         // closed and the stage is resumed. Any other value shows a message and pauses the stage.
         if (pendingAction != -2 && pendingAction != -1) {
             if (pendingAction == 0) {
                 pendingAction = -2;
-                menuPanel.setState(0);
                 dialogPanel.setState(0);
+                imageMenu.setState(0);
                 stages[currentStage].onSmsSuccess();
             } else {
                 if (pendingAction == 4) {
-                    menuPanel.show("\u8bf7\u5728\u624b\u673a\u4e0a\u4f7f\u7528\uff0c\u652f\u6301\u6b63\u7248\u6e38\u620f\uff0c\u611f\u8c22\u60a8\u7684\u652f\u6301\uff01", GameScreen.BUTTON_PROMPT, GameScreen.BUTTON_PROMPT);
+                    dialogPanel.show("\u8bf7\u5728\u624b\u673a\u4e0a\u4f7f\u7528\uff0c\u652f\u6301\u6b63\u7248\u6e38\u620f\uff0c\u611f\u8c22\u60a8\u7684\u652f\u6301\uff01", GameScreen.BUTTON_PROMPT, GameScreen.BUTTON_PROMPT);
                 } else {
-                    menuPanel.show("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25!!!", GameScreen.BUTTON_PROMPT, GameScreen.BUTTON_PROMPT);
+                    dialogPanel.show("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25!!!", GameScreen.BUTTON_PROMPT, GameScreen.BUTTON_PROMPT);
                 }
                 pendingAction = -2;
-                // Clearing this makes the menu panel draw below instead of the stage repaint.
+                // Clearing this makes the dialog panel draw below instead of the stage repaint.
                 needsRepaint = false;
                 stages[currentStage].onSmsFailure();
             }
         }
-        // A forced repaint draws the stage and then the dialog on top, so the dialog shows over
+        // A forced repaint draws the stage and then the image menu on top, so the menu shows over
         // fresh stage content.
         if (needsRepaint) {
             needsRepaint = false;
             stages[currentStage].paint();
-            dialogPanel.paint();
-        } else if (menuPanel.state == 0) {
-            if (dialogPanel.state == 0) {
+            imageMenu.paint();
+        } else if (dialogPanel.state == 0) {
+            if (imageMenu.state == 0) {
                 stages[currentStage].paint();
             } else if (stages[currentStage].step == 0) {
                 stages[currentStage].paint();
             } else {
-                dialogPanel.paint();
+                imageMenu.paint();
             }
             return;
         }
-        menuPanel.paint();
+        dialogPanel.paint();
     }
 
     public final void releaseResources() {

@@ -207,7 +207,7 @@ final class Phone {
 
     /** Waits until a message is open and its box has finished opening. */
     void awaitMessage() {
-        Object panel = get(game, "menuPanel");
+        Object panel = get(game, "dialogPanel");
         await("message ready", () -> num(panel, "state") != 0
                 && (num(panel, "style") != 0 || num(panel, "frame") >= num(panel, "frameCount")));
     }
@@ -223,7 +223,7 @@ final class Phone {
     }
 
     String message() {
-        return (String) get(get(game, "menuPanel"), "text");
+        return (String) get(get(game, "dialogPanel"), "text");
     }
 
     // ---- the board of the play page
@@ -350,7 +350,7 @@ final class Phone {
     }
 
     boolean menuOpen() {
-        return num(get(game, "menuPanel"), "state") != 0;
+        return num(get(game, "dialogPanel"), "state") != 0;
     }
 
     void awaitStage(int id) {

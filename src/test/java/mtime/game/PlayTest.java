@@ -87,7 +87,7 @@ public class PlayTest extends PhoneTest {
         p.awaitPlay();
         assertEquals(100, p.tiles());
 
-        Object menu = get(p.game, "dialogPanel");
+        Object menu = get(p.game, "imageMenu");
         p.key(RIGHT_SOFT);
         await("game menu", () -> num(menu, "phase") == 1);
         p.key(FIRE);

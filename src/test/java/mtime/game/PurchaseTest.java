@@ -17,7 +17,7 @@ public class PurchaseTest extends PhoneTest {
         p.toTitleMenu(RIGHT_SOFT);
         p.confirmRegistration();
         await("sending", () -> SENDING.equals(p.message()));
-        Object panel = get(p.game, "menuPanel");
+        Object panel = get(p.game, "dialogPanel");
         int tick = num(panel, "tick");
         await("the game drawing on while it sends", () -> SENDING.equals(p.message()) && num(panel, "tick") != tick);
         await("refused", () -> FAILED.equals(p.message()));
