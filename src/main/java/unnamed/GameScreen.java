@@ -241,7 +241,7 @@ public final class GameScreen extends mtime.game.Page{
 			int w=keySprite.size[0]+toolSprite.size[0]+numSprite.size[0]*2;
 			int left=(game.screenWidth-w*3)>>1;
 			y=game.screenHeight-(game.spriteSet.size[1]>>1)-h; 
-			for(byte i=0;i<keySprite.anchor;++i){
+			for(byte i=0;i<keySprite.frameCount;++i){
 				x=left+w*i;
 				this.game.drawSpriteFrame(this.graphics,this.keySprite,i,x, y+((h-keySprite.size[1])>>1),false,0);
 				// Icon hit areas are recorded on the first draw only and stay fixed until release.
@@ -566,7 +566,7 @@ public final class GameScreen extends mtime.game.Page{
 		game.needsRepaint=true;
 		if(state ==2){
 		    	frame++;
-		    	frame %=this.selectFrame.anchor;
+		    	frame %=this.selectFrame.frameCount;
 				flashing++;
 				flashing%=(2);
 				// The bar stops while the menu is open, any prompt is showing, or a dialog action

@@ -107,16 +107,16 @@ public final class PairBoard {
         frame = 0;
         int tileType = 0;
         // Tile types are written in pairs, so every type appears an even number of times. With 8x8
-        // = 64 cells and an anchor of 16, types 1..16 each appear twice, then the cycle repeats
+        // = 64 cells and a frameCount of 16, types 1..16 each appear twice, then the cycle repeats
         // and each type appears four times. An odd cols*rows leaves the last type once, unpaired.
         for (int cell = 0; cell < cols * rows; cell++)
         {
             if (cell % 2 == 0)
             {
                 tileType++;
-                // anchor of iconSprite is used as the number of tile types. Grid values run from 1
-                // to anchor, and 0 means an empty cell.
-                if (tileType > assets.iconSprite.anchor)
+                // iconSprite's frameCount is the number of tile types. Grid values run from 1 to
+                // frameCount, and 0 means an empty cell.
+                if (tileType > assets.iconSprite.frameCount)
                     tileType = 1;
             }
             grid[cell / cols][cell % cols] = tileType;

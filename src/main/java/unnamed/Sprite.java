@@ -10,9 +10,10 @@ public final class Sprite {
 
   /** Backing image (sprite sheet or single frame). */
   public Image image = null;
-  public int offsetX = 0;
-  public int offsetY = 0;
-  public int anchor = 0;
+  /** Frame columns and rows in the sheet, and the number of frames (rows * columns). */
+  public int columns = 0;
+  public int rows = 0;
+  public int frameCount = 0;
   /** Frame size [width, height] in pixels. */
   public int[] size = new int[]{0, 0};
   /** Optional per-frame images. */

@@ -771,16 +771,16 @@ public final class GameScreen extends Canvas {
     }
 
     /**
-     * The sheet has offsetX columns. The whole image is shifted so the chosen frame lands at x,y,
+     * The sheet has sprite.columns columns. The whole image is shifted so the chosen frame lands at x,y,
      * and a clip hides the rest of the sheet.
      */
     public final void drawSpriteFrame(Graphics g, Sprite sprite, int frame, int x, int y, boolean useClip, int unused) {
         int frameWidth = sprite.size[0];
         int frameHeight = sprite.size[1];
-        int frameRow = frame / sprite.offsetX;
+        int frameRow = frame / sprite.columns;
         int frameCol = 0;
-        if (sprite.offsetX > 1) {
-            frameCol = frame % sprite.offsetX;
+        if (sprite.columns > 1) {
+            frameCol = frame % sprite.columns;
         }
 
         int drawX = x - frameCol * sprite.size[0];
@@ -874,26 +874,21 @@ public final class GameScreen extends Canvas {
     }
 
     /**
-     * offsetY is the row count and offsetX the column count; anchor holds the total frame count.
-     * Frame sizes use integer division, so leftover pixels are ignored.
+     * The sheet is cut into rows x columns frames; frameCount holds their number. Frame sizes use
+     * integer division, so leftover pixels are ignored.
      */
-    public final void loadSprite(Sprite sprite, int offsetY, int offsetX, String resourcePath) {
-        sprite.offsetY = offsetY;
-        sprite.offsetX = offsetX;
-        sprite.anchor = (short) (offsetY * offsetX);
+    public final void loadSprite(Sprite sprite, int rows, int columns, String resourcePath) {
+        sprite.rows = rows;
+        sprite.columns = columns;
+        sprite.frameCount = rows * columns;
         if (sprite.image == null) {
             try {
                 sprite.image = Image.createImage(resourcePath);
             } catch (Exception ex) {
             }
         }
-        Image image = sprite.image;
-        int rows = sprite.offsetY;
-        int cols = sprite.offsetX;
-        int[] size = sprite.size;
-        size[0] = (short) (image.getWidth() / cols);
-        size[1] = (short) (image.getHeight() / rows);
-        return;
+        sprite.size[0] = sprite.image.getWidth() / columns;
+        sprite.size[1] = sprite.image.getHeight() / rows;
     }
 
     /**
