@@ -43,14 +43,14 @@ public final class DreamState extends Page {
                 this.game.progress += 2;
             }
 
-            // Starts a fresh save: the move count goes to 0, slot 0 to 6 and slot 1 to 0, and both
+            // Starts a fresh save: newGame goes to 0, point 0 to 6 and point 1 to 0, and both
             // are written to storage. All failures are ignored and progress still reaches 100.
             new SaveStore();
-            this.game.moveCount = 0;
-            this.game.slots[0] = 6;
-            this.game.slots[1] = 0;
-            SaveStore.saveInt("llk1_newgame", this.game.moveCount);
-            SaveStore.saveArray("llk1_hold", this.game.slots);
+            this.game.newGame = 0;
+            this.game.pointProgress[0] = 6;
+            this.game.pointProgress[1] = 0;
+            SaveStore.saveInt("llk1_newgame", this.game.newGame);
+            SaveStore.saveArray("llk1_hold", this.game.pointProgress);
         } catch (Exception e) {
         }
 
@@ -87,8 +87,8 @@ public final class DreamState extends Page {
     public final void onEvent(int key, String data, int event) {
         if (this.phase != 0 && this.phase != 1) {
             if (this.phase == 2 && (key == this.game.leftSoftKey)) {
-                // Slot 1 is chosen before stage 7 is initialised, so the next page starts on it.
-                this.game.slotX = 1;
+                // Point 1 is chosen before stage 7 is initialised, so the next page starts on it.
+                this.game.currentPoint = 1;
                 this.game.stages[7].init();
                 this.reset();
                 new ScreenLoader(this.game, (byte) 7);

@@ -99,7 +99,7 @@ public final class GameScreen extends mtime.game.Page{
         	game.progress=2;
         	Thread.sleep(100l);
         	if(background==null){
-        		if(game.moveCount==1)
+        		if(game.newGame==1)
         			background=Image.createImage("/picture/dreambg.png");
         		else
         			background=Image.createImage("/picture/0.png");
@@ -132,9 +132,9 @@ public final class GameScreen extends mtime.game.Page{
         		game.loadSprite(messageBackground,2,1,"/picture/menubg.png");
         		game.progress+=2;
         	}
-        	// The border sprite loads only when moveCount is 0, which is also the only mode that
+        	// The border sprite loads only when newGame is 0, which is also the only mode that
         	// draws it.
-        	if(messageBackBorder==null&&game.moveCount==0){
+        	if(messageBackBorder==null&&game.newGame==0){
         		messageBackBorder=new Sprite();
         		game.loadSprite(messageBackBorder,1,9,"/picture/menubout.png");
         		game.progress+=2;
@@ -180,12 +180,12 @@ public final class GameScreen extends mtime.game.Page{
         		messageCursor=Image.createImage("/picture/menu_pointer.png");
         		game.progress+=2;
         	}
-        	// slotX 0 takes the selected time limit; otherwise the limit comes from mapLayers,
-        	// with slotX shifted to a zero-based index.
-        	if(game.slotX==0){
-        		timeOut=mtime.game.GameText.selected;
+        	// currentPoint 0 (the tutorial) takes tutorialTime; otherwise the limit comes from
+        	// levelTimes, with currentPoint shifted to a zero-based index.
+        	if(game.currentPoint==0){
+        		timeOut=mtime.game.GameText.tutorialTime;
         	}else{
-        		timeOut=mtime.game.GameText.mapLayers[game.flagX][game.slotX-1][game.slotY];
+        		timeOut=mtime.game.GameText.levelTimes[game.touchInput][game.currentPoint-1][game.pointLevel];
         	}
             gameBoard=new PairBoard(game,this);
             // playArea stores origin and size; hitTest adds [2] and [3] to the origin.
@@ -264,17 +264,17 @@ public final class GameScreen extends mtime.game.Page{
 				// ends.
 				if(gameBoard.animateFall(graphics)) {
 					state=2;
-					if(game.moveCount==1){
+					if(game.newGame==1){
 					  stop=1;
 					  game.dialogPanel.show("欢迎您的到来!游戏中可使用各种游戏道具,让您尽情的玩耍,数字键1使用炸弹道具,数字键3使用重排道具,数字键9使用时间道具.",0,0);					  
 					 }else{
-						if(game.slotY>0) game.dialogPanel.show(mtime.game.GameText.challengeTexts[0]+mtime.game.GameText.mapData[game.flagX][game.slotX-1][game.slotY]+"%"+mtime.game.GameText.challengeTexts[1]+mtime.game.GameText.directions[ game.slotY]+"。",0,0);
+						if(game.pointLevel>0) game.dialogPanel.show(mtime.game.GameText.challengeTexts[0]+mtime.game.GameText.timeCuts[game.touchInput][game.currentPoint-1][game.pointLevel]+"%"+mtime.game.GameText.challengeTexts[1]+mtime.game.GameText.directions[ game.pointLevel]+"。",0,0);
 					 }
 					passtime=0l;
 				  	starttime=System.currentTimeMillis();
 
 				}else{
-					if(game.moveCount==0){
+					if(game.newGame==0){
 						//绘制对话框
 						x=(game.screenWidth-messageBackground.size[0])>>1;
 						y=(game.screenHeight-messageBackground.size[1])>>1;
@@ -285,7 +285,7 @@ public final class GameScreen extends mtime.game.Page{
 						y+=(messageBackground.size[1]-messageBackBorder.size[1])>>1;
 						this.game.drawSpriteFrame(this.graphics,this.messageBackBorder,6,x, y,false,0);
 						x+=messageBackBorder.size[0];
-						this.game.drawSpriteFrame(this.graphics,this.messageBackBorder,game.slotY,x, y,false,0);
+						this.game.drawSpriteFrame(this.graphics,this.messageBackBorder,game.pointLevel,x, y,false,0);
 						x+=messageBackBorder.size[0];
 						this.game.drawSpriteFrame(this.graphics,this.messageBackBorder,7,x, y,false,0);
 						x+=messageBackBorder.size[0];
@@ -346,7 +346,7 @@ public final class GameScreen extends mtime.game.Page{
 				}
 			}else if(state==3){
 			//胜利后的处理
-				if(game.moveCount==1){
+				if(game.newGame==1){
 					// The next stage is initialised before this screen releases its resources and
 					// the loader thread starts.
 					game.stages[6].init();
@@ -370,7 +370,7 @@ public final class GameScreen extends mtime.game.Page{
     		// still reported as that item key.
     		if(x>=playArea[0]&&x<=playArea[0]+playArea[2]&&y>=playArea[1]&&y<=playArea[1]+playArea[3]&&playArea[0]>=0&&playArea[1]>=0){
     		  buttonValue=-1005;
-    		  game.flagX=1;
+    		  game.touchInput=1;
     		  // Cell index by integer division; the bounds check below drops taps that land on the
     		  // far edge.
     		  int col=(x-gameBoard.originX)/gameBoard.cellWidth;
@@ -402,23 +402,23 @@ public final class GameScreen extends mtime.game.Page{
     }
     private void completeLevel() {
         LevelTransitionScreen s=(LevelTransitionScreen)game.stages[9];
-        int level = game.slotY;
-        int point= game.slotX;
+        int level = game.pointLevel;
+        int point= game.currentPoint;
         // Progress advances only when the level played is the furthest unlocked one; replaying an
         // earlier level saves nothing.
-        if(level>=game.slots[point]){
-            game.slots[point]++;
+        if(level>=game.pointProgress[point]){
+            game.pointProgress[point]++;
 
         	// Finishing the sixth level unlocks the next point up to index 5 and sets replayMode
         	// on the transition screen.
-        	if(game.slots[point] >= 6) {
+        	if(game.pointProgress[point] >= 6) {
         		if(point < 5) {
-        			game.slots[point+1] = 0;
+        			game.pointProgress[point+1] = 0;
         		}
         		s.replayMode=1;
         	}
         	new SaveStore();
-	        SaveStore.saveArray("llk1_hold",game.slots);
+	        SaveStore.saveArray("llk1_hold",game.pointProgress);
         }
         s.init();
         releaseResources();
@@ -537,7 +537,7 @@ public final class GameScreen extends mtime.game.Page{
 		     }
        }
        }else if(state==3){
-       	if(game.moveCount==0){
+       	if(game.newGame==0){
 			completeLevel();
         }
        }
@@ -588,7 +588,7 @@ public final class GameScreen extends mtime.game.Page{
 				}
 			
     	}else if(state==3){
-    		if(game.moveCount==0){
+    		if(game.newGame==0){
     			frameCount++;
         		// The win image shows for 20 ticks before moving on automatically.
         		if(frameCount>=20){
@@ -745,7 +745,7 @@ public final class GameScreen extends mtime.game.Page{
     		game.transitionDone=false;
     		confirmData=1;    
     	}else if(i==3){//结束游戏
-			if(game.moveCount==1){
+			if(game.newGame==1){
 				game.stages[2].init();
 				releaseResources();
 				new ScreenLoader(game,(byte)2);

@@ -127,7 +127,7 @@ public final class ImageMenu extends Page {
 
         int frameX = x + (this.itemImage.size[0] - this.itemFrame.size[0] >> 1);
         int frameY = itemY + (this.itemImage.size[1] - this.itemFrame.size[1] >> 1);
-        this.game.drawSpriteFrame(this.graphics, this.itemFrame, GameText.codes[i], frameX, frameY, false, 0);
+        this.game.drawSpriteFrame(this.graphics, this.itemFrame, GameText.menuItemFrames[i], frameX, frameY, false, 0);
         if (i == this.selectedIndex) {
           // In the selecting phase animFrame cycles 0..5, and animFrame>>1 (0, 1, 2) moves both
           // cursors inward in steps of half a cursor width. The left cursor is drawn mirrored

@@ -6,8 +6,8 @@ import mtime.game.GameScreen;
 import mtime.game.Page;
 
 /**
- * Page that previews each slot's picture: state 0 shows the loading screen and slot counter, state
- * 1 shows the picture between two animated pointers.
+ * Page that previews each point's picture: state 0 shows the loading screen and point counter,
+ * state 1 shows the picture between two animated pointers.
  */
 public final class LevelPreviewScreen extends Page
 {
@@ -33,7 +33,7 @@ public final class LevelPreviewScreen extends Page
         Exception exception;
         try {
             game.progress = 2;
-            // Drops the previous slot's images before loading new ones, so two sets are never held
+            // Drops the previous point's images before loading new ones, so two sets are never held
             // at once.
             if (backgroundImage != null || levelImage != null)
             {
@@ -43,36 +43,37 @@ public final class LevelPreviewScreen extends Page
             }
             game.progress = 2;
             Thread.sleep(100L);
-            // Slot 0 uses its own fixed images; every other slot maps to picture index slotX - 1.
-            if (game.slotX == 0)
+            // Point 0 uses its own fixed images; every other point maps to picture index
+            // currentPoint - 1.
+            if (game.currentPoint == 0)
             {
-                // A slot value of 0 or less loads only the background, and 6 loads only the
+                // A progress value of 0 or less loads only the background, and 6 loads only the
                 // finished picture. Any other value loads both, because paint splits the picture
                 // at that many sixths.
-                if (game.slots[game.slotX] < 6)
+                if (game.pointProgress[game.currentPoint] < 6)
                     backgroundImage = Image.createImage("/picture/dreambg.png");
-                if (game.slots[game.slotX] > 0)
+                if (game.pointProgress[game.currentPoint] > 0)
                     levelImage = Image.createImage("/picture/dream.png");
             } else
-            if (game.slots[game.slotX] <= 0)
+            if (game.pointProgress[game.currentPoint] <= 0)
             {
-                backgroundImage = Image.createImage((new StringBuffer()).append("/picture/").append(game.slotX - 1).append(".png").toString());
+                backgroundImage = Image.createImage((new StringBuffer()).append("/picture/").append(game.currentPoint - 1).append(".png").toString());
                 game.progress = 2;
             } else
-            if (game.slots[game.slotX] == 6)
+            if (game.pointProgress[game.currentPoint] == 6)
             {
-                levelImage = GameScreen.loadImage(0, game.slotX - 1);
+                levelImage = GameScreen.loadImage(0, game.currentPoint - 1);
                 game.progress = 2;
             } else
             {
-                levelImage = GameScreen.loadImage(0, game.slotX - 1);
+                levelImage = GameScreen.loadImage(0, game.currentPoint - 1);
                 game.progress = 2;
                 // Pause between the two image loads.
                 Thread.sleep(200L);
-                backgroundImage = Image.createImage((new StringBuffer()).append("/picture/").append(game.slotX - 1).append(".png").toString());
+                backgroundImage = Image.createImage((new StringBuffer()).append("/picture/").append(game.currentPoint - 1).append(".png").toString());
                 game.progress = 2;
             }
-            // The pointer image is loaded once and kept across slot changes; it is cleared only
+            // The pointer image is loaded once and kept across point changes; it is cleared only
             // when leaving through the right soft key.
             if (pointerImage == null)
             {
@@ -103,7 +104,7 @@ public final class LevelPreviewScreen extends Page
             exitArea[byte0] = -1;
         }
 
-        game.slotX = 0;
+        game.currentPoint = 0;
         tipShown = 0;
         // The previous stage is remembered so the right soft key can return to it.
         savedPageId = game.currentStage;
@@ -117,18 +118,19 @@ public final class LevelPreviewScreen extends Page
             if (game.drawLoading(graphics, delay, tipShown))
             {
                 state = 1;
-                // The tip is shown only once per init; tipShown stays 1 while cycling slots.
+                // The tip is shown only once per init; tipShown stays 1 while cycling points.
                 if (tipShown == 0)
                 {
                     game.dialogPanel.show("\u6E38\u620F\u91CC\u9664\u4E86\u53EF\u4EE5\u4EAB\u53D7\u8FDE\u8FDE\u770B\u7684\u6E38\u620F\u4E50\u8DA3\u4E4B\u5916,\u8FD8\u53EF\u4EE5\u83B7\u5F97\u5723\u8BDE\u793C\u7269\u5662!\u53EA\u8981\u4F60\u5B8C\u6210\u6BCF\u4E00\u4E2A\u573A\u666F\u4EFB\u52A1,\u5C31\u53EF\u83B7\u5F97!", 1, 0);
                     tipShown = 1;
                 }
             }
-            // The slot counter is drawn once per load. For example, slotX 2 gives " 3 / 6 ".
+            // The point counter is drawn once per load. For example, currentPoint 2 gives
+            // " 3 / 6 ".
             if (stepCount == 0 && tipShown == 1)
             {
                 stepCount = 1;
-                String s = (new StringBuffer()).append(" ").append(game.slotX + 1).append(" / ").append(6).append(" ").toString();
+                String s = (new StringBuffer()).append(" ").append(game.currentPoint + 1).append(" / ").append(6).append(" ").toString();
                 int i = game.textLayout.width(s);
                 // Centres the text. For example, a screen width of 240 and a text width of 60
                 // gives x = 90.
@@ -141,13 +143,13 @@ public final class LevelPreviewScreen extends Page
         if (state == 1)
         {
             GameScreen.fillColorRect(graphics, 0, 0, game.screenWidth, game.screenHeight, 0, 0, 0, true);
-            if (game.slots[game.slotX] <= 0)
+            if (game.pointProgress[game.currentPoint] <= 0)
             {
                 int j = game.screenWidth - backgroundImage.getWidth() >> 1;
                 int k1 = game.screenHeight - backgroundImage.getHeight() >> 1;
                 graphics.drawImage(backgroundImage, j, k1, 20);
             } else
-            if (game.slots[game.slotX] == 6)
+            if (game.pointProgress[game.currentPoint] == 6)
             {
                 int k = game.screenWidth - levelImage.getWidth() >> 1;
                 int l1 = game.screenHeight - levelImage.getHeight() >> 1;
@@ -157,10 +159,10 @@ public final class LevelPreviewScreen extends Page
                 // Upper part shows the finished picture, the rest the background
                 int l = game.screenWidth - backgroundImage.getWidth() >> 1;
                 int i2 = game.screenHeight - backgroundImage.getHeight() >> 1;
-                // The picture is split into sixths. For example, height 300 and slot value 2 show
-                // the top 100 px finished and the rest as background.
+                // The picture is split into sixths. For example, height 300 and progress value 2
+                // show the top 100 px finished and the rest as background.
                 int i3 = backgroundImage.getHeight() / 6;
-                int l2 = game.slots[game.slotX] * i3;
+                int l2 = game.pointProgress[game.currentPoint] * i3;
                 graphics.setClip(l, i2, backgroundImage.getWidth(), l2);
                 graphics.drawImage(levelImage, l, i2, 20);
                 graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
@@ -208,14 +210,14 @@ public final class LevelPreviewScreen extends Page
             return;
         if (state == 1)
         {
-            // Codes 1 and 2 go to the previous slot and 5 and 6 to the next, wrapping at both ends
-            // of slots.
+            // Codes 1 and 2 go to the previous point and 5 and 6 to the next, wrapping at both ends
+            // of pointProgress.
             if (j == 2 || j == 1)
             {
-                if (game.slotX <= 0)
-                    game.slotX = (short)(game.slots.length - 1);
+                if (game.currentPoint <= 0)
+                    game.currentPoint = (short)(game.pointProgress.length - 1);
                 else
-                    game.slotX--;
+                    game.currentPoint--;
                 // Returns to the loading state and reloads the images synchronously before
                 // returning.
                 state = 0;
@@ -225,10 +227,10 @@ public final class LevelPreviewScreen extends Page
             }
             if (j == 5 || j == 6)
             {
-                if (game.slotX >= game.slots.length - 1)
-                    game.slotX = 0;
+                if (game.currentPoint >= game.pointProgress.length - 1)
+                    game.currentPoint = 0;
                 else
-                    game.slotX++;
+                    game.currentPoint++;
                 state = 0;
                 stepCount = 0;
                 load();
@@ -246,7 +248,7 @@ public final class LevelPreviewScreen extends Page
                 backgroundImage = null;
                 levelImage = null;
                 pointerImage = null;
-                game.slotX = 0;
+                game.currentPoint = 0;
                 pointerArea = null;
                 exitArea = null;
                 stepCount = 0;

@@ -42,16 +42,16 @@ public final class LevelTransitionScreen extends Page
             game.progress = 2;
             Thread.sleep(100L);
             // Images load only when null; resetState clears them so the next entry reloads for the
-            // new slotX.
+            // new currentPoint.
             if (pictureImage == null)
             {
-                pictureImage = GameScreen.loadImage(0, game.slotX - 1);
+                pictureImage = GameScreen.loadImage(0, game.currentPoint - 1);
                 game.progress = 2;
                 Thread.sleep(200L);
             }
             if (baseImage == null)
             {
-                baseImage = Image.createImage((new StringBuffer()).append("/picture/").append(game.slotX - 1).append(".png").toString());
+                baseImage = Image.createImage((new StringBuffer()).append("/picture/").append(game.currentPoint - 1).append(".png").toString());
                 game.progress = 2;
                 Thread.sleep(200L);
             }
@@ -83,14 +83,14 @@ public final class LevelTransitionScreen extends Page
             int i = game.screenWidth - baseImage.getWidth() >> 1;
             int j1 = game.screenHeight - baseImage.getHeight() >> 1;
             int k = baseImage.getHeight() / 6;
-            // slotY is the number of sixths already revealed; with 0, only the base image is
+            // pointLevel is the number of sixths already revealed; with 0, only the base image is
             // drawn.
-            if (game.slotY == 0)
+            if (game.pointLevel == 0)
             {
                 graphics.drawImage(baseImage, i, j1, 20);
             } else
             {
-                int l1 = game.slotY * k;
+                int l1 = game.pointLevel * k;
                 graphics.setClip(i, j1, baseImage.getWidth(), l1);
                 graphics.drawImage(pictureImage, i, j1, 20);
                 graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
@@ -114,9 +114,9 @@ public final class LevelTransitionScreen extends Page
             int j = game.screenWidth - baseImage.getWidth() >> 1;
             int k1 = game.screenHeight - baseImage.getHeight() >> 1;
             int l = baseImage.getHeight() / 6;
-            int k2 = game.slotY * l;
-            // The reveal grows 4 px per tick. For example, with a sixth of 50, slotY 1 and
-            // slot value 2, the reveal passes 100 at counter 13 and phase 3 begins.
+            int k2 = game.pointLevel * l;
+            // The reveal grows 4 px per tick. For example, with a sixth of 50, pointLevel 1 and
+            // progress value 2, the reveal passes 100 at counter 13 and phase 3 begins.
             int i3 = k2 + (counter << 2);
             graphics.setClip(j, k1, baseImage.getWidth(), i3);
             graphics.drawImage(pictureImage, j, k1, 20);
@@ -125,7 +125,7 @@ public final class LevelTransitionScreen extends Page
             graphics.setClip(j, k1 + i3, baseImage.getWidth(), k3);
             graphics.drawImage(baseImage, j, k1, 20);
             graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
-            if (i3 > game.slots[game.slotX] * l)
+            if (i3 > game.pointProgress[game.currentPoint] * l)
                 phase = 3;
         } else
         if (phase == 3)
@@ -134,7 +134,7 @@ public final class LevelTransitionScreen extends Page
             int k = game.screenWidth - baseImage.getWidth() >> 1;
             int l1 = game.screenHeight - baseImage.getHeight() >> 1;
             int i2 = baseImage.getHeight() / 6;
-            int l2 = game.slots[game.slotX] * i2;
+            int l2 = game.pointProgress[game.currentPoint] * i2;
             graphics.setClip(k, l1, baseImage.getWidth(), l2);
             graphics.drawImage(pictureImage, k, l1, 20);
             graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
@@ -142,8 +142,8 @@ public final class LevelTransitionScreen extends Page
             graphics.setClip(k, l1 + l2, baseImage.getWidth(), l3);
             graphics.drawImage(baseImage, k, l1, 20);
             graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
-            // slotY 5 is the last step, so no right soft key is offered.
-            if (game.slotY == 5)
+            // pointLevel 5 is the last step, so no right soft key is offered.
+            if (game.pointLevel == 5)
             {
                 game.drawSoftKeys(graphics, (byte)0, (byte)-1, game.leftSoftRect, null, false);
             } else
@@ -190,17 +190,17 @@ public final class LevelTransitionScreen extends Page
             return;
         if (phase == 3)
         {
-            // On the last step, the left key moves to the next slot up to slotX 5; after that it
-            // starts the closing scroll.
-            if (game.slotY == 5)
+            // On the last step, the left key moves to the next point up to currentPoint 5; after
+            // that it starts the closing scroll.
+            if (game.pointLevel == 5)
             {
                 if (i == game.leftSoftKey)
                 {
                     if (replayMode == 1)
                     {
-                        if (game.slotX < 5)
+                        if (game.currentPoint < 5)
                         {
-                            game.slotX++;
+                            game.currentPoint++;
                             game.stages[7].init();
                             resetState();
                             new ScreenLoader(game, (byte)7);
@@ -209,9 +209,9 @@ public final class LevelTransitionScreen extends Page
                             startScroll();
                         }
                     } else
-                    if (game.slotX < 5)
+                    if (game.currentPoint < 5)
                     {
-                        game.slotX++;
+                        game.currentPoint++;
                         game.stages[7].init();
                         resetState();
                         new ScreenLoader(game, (byte)7);
@@ -224,7 +224,7 @@ public final class LevelTransitionScreen extends Page
             if (i == game.leftSoftKey)
             {
                 // Otherwise the left key advances one step and reopens the map stage 7 in mode 2.
-                game.slotY++;
+                game.pointLevel++;
                 MapScreen mapscreen = (MapScreen)game.stages[7];
                 mapscreen.init();
                 mapscreen.mode = 2;
@@ -248,9 +248,9 @@ public final class LevelTransitionScreen extends Page
             if (game.selection >= ((Object[])null).length)
             {
                 game.selection--;
-                if (game.slotX < 5)
+                if (game.currentPoint < 5)
                 {
-                    game.slotX++;
+                    game.currentPoint++;
                     game.stages[7].init();
                     resetState();
                     new ScreenLoader(game, (byte)7);

@@ -213,19 +213,19 @@ public final class MapLevelState extends Page {
         if (this.phase != 0 && this.phase != 1) {
             if (this.phase == 2) {
                 // Events 1/2 move to the next point and events 5/6 move to the previous one. Both
-                // clamp at the ends instead of wrapping. slotX is the 1-based copy of selected.
+                // clamp at the ends instead of wrapping. currentPoint is selected + 1.
                 if (event == 1 || event == 2) {
                     this.selected += 1;
                     if (this.selected >= this.pointCount) {
                         this.selected = this.pointCount - 1;
                     }
-                    this.game.slotX = this.selected + 1;
+                    this.game.currentPoint = this.selected + 1;
                 } else if (event == 6 || event == 5) {
                     this.selected -= 1;
                     if (selected <= 0) {
                         this.selected = 0;
                     }
-                    this.game.slotX = this.selected + 1;
+                    this.game.currentPoint = this.selected + 1;
                 } else if (event != 8 && key != this.game.leftSoftKey) {
                     if (key == this.game.rightSoftKey) {
                         this.game.stages[2].init();
@@ -264,26 +264,26 @@ public final class MapLevelState extends Page {
                 }
             } else if (this.phase == 4) {
                 if (event == 1) {
-                    if (this.game.slotY <= 0) {
-                        this.game.slotY = 0;
+                    if (this.game.pointLevel <= 0) {
+                        this.game.pointLevel = 0;
                     } else {
-                        this.game.slotY -= 1;
+                        this.game.pointLevel -= 1;
                         this.animFrame = 0;
                     }
                 } else if (event == 6) {
-                    // A slot value of 6 or more allows slotY to go up to 5. Otherwise slotY is
-                    // capped at that slot's value.
-                    if (this.game.slots[this.game.slotX] >= 6) {
-                        if (this.game.slotY >= 5) {
-                            this.game.slotY = 5;
+                    // A progress value of 6 or more allows pointLevel to go up to 5. Otherwise
+                    // pointLevel is capped at that point's value.
+                    if (this.game.pointProgress[this.game.currentPoint] >= 6) {
+                        if (this.game.pointLevel >= 5) {
+                            this.game.pointLevel = 5;
                         } else {
-                            this.game.slotY += 1;
+                            this.game.pointLevel += 1;
                             this.animFrame = 0;
                         }
-                    } else if (this.game.slotY >= this.game.slots[this.game.slotX]) {
-                        this.game.slotY = this.game.slots[this.game.slotX];
+                    } else if (this.game.pointLevel >= this.game.pointProgress[this.game.currentPoint]) {
+                        this.game.pointLevel = this.game.pointProgress[this.game.currentPoint];
                     } else {
-                        this.game.slotY += 1;
+                        this.game.pointLevel += 1;
                         this.animFrame = 0;
                     }
                 } else if (event == 8 || key == this.game.leftSoftKey) {
@@ -302,9 +302,9 @@ public final class MapLevelState extends Page {
         if (this.phase == 2) {
             for (byte b = 0; b < this.points.length; b += 1) {
                 if (x >= this.mapX + this.points[b][0] - this.hitRadius && x <= this.mapX + this.points[b][0] + this.hitRadius && y >= this.mapY + this.points[b][1] - this.hitRadius && y <= this.mapY + this.points[b][1] + this.hitRadius) {
-                    if (this.game.slots[b + 1] >= 0) {
+                    if (this.game.pointProgress[b + 1] >= 0) {
                         this.selected = b;
-                        this.game.slotX = this.selected + 1;
+                        this.game.currentPoint = this.selected + 1;
                     }
 
                     return evt;
@@ -421,7 +421,7 @@ public final class MapLevelState extends Page {
             } else {
                 this.game.counters[0] += 2;
                 SaveStore.saveInt(GameText.itemKeys[0], this.game.counters[0]);
-                this.game.slotX = 0;
+                this.game.currentPoint = 0;
                 this.game.stages[5].init();
                 this.reset();
                 new ScreenLoader(this.game, (byte) 5);

@@ -151,14 +151,14 @@ public final class MapScreen extends Page {
                     this.pointPositions = new int[][]{{256, 89}, {220, 154}, {143, 153}, {69, 177}, {102, 97}};
                 }
 
-                // slotX is 1-based because slots[0] is not a map point, so point index = slotX -
-                // 1.
-                this.selectedIndex = this.game.slotX - 1;
+                // currentPoint is 1-based because pointProgress[0] is not a map point, so the map
+                // point index is currentPoint - 1.
+                this.selectedIndex = this.game.currentPoint - 1;
                 this.pointCount = 0;
 
-                // Counts the unlocked points: the run of entries after slots[0] up to the first
-                // -1. Right and down stop at pointCount - 1.
-                for(byte i = 1; i < this.game.slots.length && this.game.slots[i] != -1; ++i) {
+                // Counts the unlocked points: the run of entries after pointProgress[0] up to the
+                // first -1. Right and down stop at pointCount - 1.
+                for(byte i = 1; i < this.game.pointProgress.length && this.game.pointProgress[i] != -1; ++i) {
                     ++this.pointCount;
                 }
             } else {
@@ -254,9 +254,9 @@ public final class MapScreen extends Page {
                         int taskX = pointX + (this.taskPointImage.getWidth() - this.taskSprite.size[0] >> 1);
                         // pulse alternates 0 and 1, so the marker bobs by 2 pixels.
                         int taskY = pointY - (this.taskSprite.size[1] - (this.pulse << 1));
-                        if (this.game.slots[point + 1] == -1) {
+                        if (this.game.pointProgress[point + 1] == -1) {
                             this.game.drawSpriteFrame(this.graphics, this.taskSprite, 0, taskX, taskY, false, 0);
-                        } else if (this.game.slots[point + 1] < 6) {
+                        } else if (this.game.pointProgress[point + 1] < 6) {
                             this.game.drawSpriteFrame(this.graphics, this.taskSprite, 1, taskX, taskY, false, 0);
                         }
                     }
@@ -328,9 +328,9 @@ public final class MapScreen extends Page {
 
                 for(byte row = 0; row < 6; ++row) {
                     int bgFrame;
-                    // Rows up to the current point's slot value use the enabled background; later
-                    // rows use the disabled one.
-                    if (row <= this.game.slots[this.game.slotX]) {
+                    // Rows up to the current point's progress value use the enabled background;
+                    // later rows use the disabled one.
+                    if (row <= this.game.pointProgress[this.game.currentPoint]) {
                         bgFrame = 0;
                     } else {
                         bgFrame = 1;
@@ -345,7 +345,7 @@ public final class MapScreen extends Page {
                         this.menuRects[row][3] = (short)this.menuBgSprite.size[1];
                     }
 
-                    if (row == this.game.slotY) {
+                    if (row == this.game.pointLevel) {
                         // The two pointers slide toward the row as frame runs 0 to 5: half an
                         // image width every 2 ticks. The left pointer is drawn mirrored.
                         int pointerX = menuX - (this.menuPointerImage.getWidth() << 1) + (this.frame >> 1) * (this.menuPointerImage.getWidth() >> 1);
@@ -395,7 +395,7 @@ public final class MapScreen extends Page {
                             this.state = 0;
                             this.mode = 1;
                             this.frame = 0;
-                            this.game.slotY = 0;
+                            this.game.pointLevel = 0;
                             this.releaseResources();
                             System.gc();
                             new ScreenLoader(this.game, this.pageId);
@@ -407,7 +407,7 @@ public final class MapScreen extends Page {
                             --this.selectedIndex;
                         }
 
-                        this.game.slotX = this.selectedIndex + 1;
+                        this.game.currentPoint = this.selectedIndex + 1;
                     }
                 } else {
                     if (this.selectedIndex >= this.pointCount - 1) {
@@ -416,7 +416,7 @@ public final class MapScreen extends Page {
                         ++this.selectedIndex;
                     }
 
-                    this.game.slotX = this.selectedIndex + 1;
+                    this.game.currentPoint = this.selectedIndex + 1;
                 }
             } else if (this.state == 3) {
                 if (this.game.hintMode == 1) {
@@ -447,26 +447,26 @@ public final class MapScreen extends Page {
                 }
             } else if (this.state == 4) {
                 if (gameAction == 1) {
-                    if (this.game.slotY <= 0) {
-                        this.game.slotY = 0;
+                    if (this.game.pointLevel <= 0) {
+                        this.game.pointLevel = 0;
                     } else {
-                        --this.game.slotY;
+                        --this.game.pointLevel;
                         this.frame = 0;
                     }
                 } else if (gameAction == 6) {
-                    // A slot value of 6 or more unlocks all six rows; otherwise the cursor stops
-                    // at that value.
-                    if (this.game.slots[this.game.slotX] >= 6) {
-                        if (this.game.slotY >= 5) {
-                            this.game.slotY = 5;
+                    // A progress value of 6 or more unlocks all six rows; otherwise the cursor
+                    // stops at that value.
+                    if (this.game.pointProgress[this.game.currentPoint] >= 6) {
+                        if (this.game.pointLevel >= 5) {
+                            this.game.pointLevel = 5;
                         } else {
-                            ++this.game.slotY;
+                            ++this.game.pointLevel;
                             this.frame = 0;
                         }
-                    } else if (this.game.slotY >= this.game.slots[this.game.slotX]) {
-                        this.game.slotY = this.game.slots[this.game.slotX];
+                    } else if (this.game.pointLevel >= this.game.pointProgress[this.game.currentPoint]) {
+                        this.game.pointLevel = this.game.pointProgress[this.game.currentPoint];
                     } else {
-                        ++this.game.slotY;
+                        ++this.game.pointLevel;
                         this.frame = 0;
                     }
                 } else if (gameAction == 8 || keyCode == this.game.leftSoftKey) {
@@ -487,11 +487,11 @@ public final class MapScreen extends Page {
         if (this.state == 2) {
             for(byte point = 0; point < this.pointPositions.length; ++point) {
                 if (x >= this.mapX + this.pointPositions[point][0] - this.hitRadius && x <= this.mapX + this.pointPositions[point][0] + this.hitRadius && y >= this.mapY + this.pointPositions[point][1] - this.hitRadius && y <= this.mapY + this.pointPositions[point][1] + this.hitRadius) {
-                    // A tap on a locked point (negative slot) is absorbed without changing the
+                    // A tap on a locked point (negative progress) is absorbed without changing the
                     // selection.
-                    if (this.game.slots[point + 1] >= 0) {
+                    if (this.game.pointProgress[point + 1] >= 0) {
                         this.selectedIndex = point;
-                        this.game.slotX = this.selectedIndex + 1;
+                        this.game.currentPoint = this.selectedIndex + 1;
                     }
                     break;
                 }
@@ -500,8 +500,8 @@ public final class MapScreen extends Page {
             for(byte row = 0; row < 6; ++row) {
                 // Rows whose rectangle has not been recorded, with a negative x or y, never match.
                 if (x >= this.menuRects[row][0] && x <= this.menuRects[row][0] + this.menuRects[row][2] && y >= this.menuRects[row][1] && y <= this.menuRects[row][1] + this.menuRects[row][3] && this.menuRects[row][0] >= 0 && this.menuRects[row][1] >= 0) {
-                    if (row <= this.game.slots[this.game.slotX]) {
-                        this.game.slotY = row;
+                    if (row <= this.game.pointProgress[this.game.currentPoint]) {
+                        this.game.pointLevel = row;
                         this.frame = 0;
                     }
                     break;

@@ -817,13 +817,14 @@ public final class PairBoard {
     }
 
     /**
-     * After a removal, tiles are pulled into the emptied cell along the direction chosen by slotY.
+     * After a removal, tiles are pulled into the emptied cell along the direction chosen by
+     * pointLevel.
      * The pull stops at the first gap, so only the contiguous run next to the cell moves. Cases 1
      * and 5 behave the same.
      */
     private void slideTile(int row, int col)
     {
-        switch (canvas.slotY)
+        switch (canvas.pointLevel)
         {
         case 1: // '\001'
             if (row > 0)
@@ -913,7 +914,7 @@ public final class PairBoard {
         if (frame != 9)
             return;
         PairBoard board = this;
-        switch (canvas.slotY)
+        switch (canvas.pointLevel)
         {
         case 1: // '\001'
             // When both tiles lie on the line the slide moves along, the one nearer the far end of

@@ -203,9 +203,9 @@ public final class TitleScreen extends Page {
                 if (super.game.level == -1) {
                     System.out.println("还没有初始化读取配置");
                     new SaveStore();
-                    super.game.moveCount = SaveStore.loadInt("llk1_newgame");
+                    super.game.newGame = SaveStore.loadInt("llk1_newgame");
                     super.game.level = SaveStore.loadInt("llk1_try");
-                    super.game.slots = SaveStore.loadArray("llk1_hold", 6);
+                    super.game.pointProgress = SaveStore.loadArray("llk1_hold", 6);
 
                     for (byte i = 0; i < 3; ++i) {
                         super.game.counters[i] = SaveStore.loadInt(GameText.itemKeys[i]);
@@ -376,30 +376,30 @@ public final class TitleScreen extends Page {
 
                 } else if (action == 8) {
                     if (this.selected == 0) {
-                        // Levels up to 4 go to stage 4. Otherwise moveCount picks stage 5 (a new
-                        // game, slotX 0) or stage 7 (a continued game, slotX 1).
+                        // Levels up to 4 go to stage 4. Otherwise newGame picks stage 5 (a new
+                        // game, currentPoint 0) or stage 7 (a continued game, currentPoint 1).
                         if (super.game.level <= 4) {
                             super.game.stages[4].init();
                             // Assets are freed before the loader starts so that both sets of
                             // images are not held in memory at the same time.
                             this.clearAssets();
                             new ScreenLoader(super.game, (byte) 4);
-                        } else if (super.game.moveCount == 1) {
-                            super.game.slotX = 0;
+                        } else if (super.game.newGame == 1) {
+                            super.game.currentPoint = 0;
                             super.game.stages[5].init();
                             this.clearAssets();
                             new ScreenLoader(super.game, (byte) 5);
                         } else {
-                            super.game.slotX = 1;
+                            super.game.currentPoint = 1;
                             super.game.stages[7].init();
                             this.clearAssets();
                             new ScreenLoader(super.game, (byte) 7);
                         }
 
                     } else if (this.selected == 1) {
-                        // The clear-save prompt is offered only when moveCount is 0. Otherwise an
+                        // The clear-save prompt is offered only when newGame is 0. Otherwise an
                         // informational message is shown.
-                        if (super.game.moveCount == 0) {
+                        if (super.game.newGame == 0) {
                             super.game.dialogPanel.show("是否清除游戏存档?", 0, 0);
                         } else {
                             super.game.dialogPanel.show(GameText.clearMessages[1], 1, 0);
@@ -521,15 +521,15 @@ public final class TitleScreen extends Page {
         if (this.selected == 1 && choice == 0) {
             super.game.dialogPanel.show(GameText.clearMessages[0], 1, 0);
             new SaveStore();
-            super.game.moveCount = 1;
+            super.game.newGame = 1;
 
-            // Slot 0 is kept, and the other slots are marked empty with -1 before being saved.
-            for (byte i = 1; i < super.game.slots.length; ++i) {
-                super.game.slots[i] = -1;
+            // Point 0 is kept, and the other points are marked empty with -1 before being saved.
+            for (byte i = 1; i < super.game.pointProgress.length; ++i) {
+                super.game.pointProgress[i] = -1;
             }
 
-            SaveStore.saveInt("llk1_newgame", super.game.moveCount);
-            SaveStore.saveArray("llk1_hold", super.game.slots);
+            SaveStore.saveInt("llk1_newgame", super.game.newGame);
+            SaveStore.saveArray("llk1_hold", super.game.pointProgress);
         }
 
     }

@@ -135,11 +135,11 @@ public final class GameScreen extends Canvas {
 
     public int[] counters = { 1, 1, 1 };
 
-    public int[] slots = null;
+    public int[] pointProgress = null;
 
-    public int slotX = 0;
+    public int currentPoint = 0;
 
-    public int slotY = 0;
+    public int pointLevel = 0;
 
     private Random random = new Random();
 
@@ -155,11 +155,12 @@ public final class GameScreen extends Canvas {
 
     public int selection = 0;
 
-    public byte flagX = 0;
+    // Set to 1 once the board is touched; it picks the second table of GameText.levelTimes.
+    public byte touchInput = 0;
 
     public byte licenseState = -1;
 
-    public int moveCount = 0;
+    public int newGame = 0;
 
     public int level = -1;
 
@@ -771,8 +772,8 @@ public final class GameScreen extends Canvas {
     }
 
     /**
-     * The sheet has sprite.columns columns. The whole image is shifted so the chosen frame lands at x,y,
-     * and a clip hides the rest of the sheet.
+     * The sheet has sprite.columns columns. The whole image is shifted so the chosen frame lands at
+     * x,y, and a clip hides the rest of the sheet.
      */
     public final void drawSpriteFrame(Graphics g, Sprite sprite, int frame, int x, int y, boolean useClip, int unused) {
         int frameWidth = sprite.size[0];

@@ -4,16 +4,20 @@ public final class GameText
 {
 	public static final String[] playerTitles = {"JR9527: ", "JR9527_k: ", "JR9527_p: ", "JR9527_x: ", "JR9528: ", "中年人: ", "老人: ", "春丽: ", "伐木工人: ", "司令官: "};
 	/**
-	 * A fixed four-entry byte table; keep its order as it is.
+	 * Frames of mainmenu.png for the in-game menu's items: resume, options, help, end game.
 	 */
-	public static final byte[] codes = new byte[] { 7, 2, 4, 9 };
-	public static short[][][] mapLayers = null;
-	public static short[][][] mapData = null;
+	public static final byte[] menuItemFrames = new byte[] { 7, 2, 4, 9 };
+	/**
+	 * Seconds per level as [touchInput][point - 1][pointLevel], and the percentage the challenge
+	 * text names for each. LogoScreen fills them, and tutorialTime, by screen width.
+	 */
+	public static short[][][] levelTimes = null;
+	public static short[][][] timeCuts = null;
 	/**
 	 * Index 0 is the "none" entry, so direction values start at 1.
 	 */
 	public static String[] directions = new String[]{"无", "下", "左", "右", "上", "下"};
-	public static short selected = 0;
+	public static short tutorialTime = 0;
 	public static String senNumKey = "sen_num";
 	public static final String[] smsTips = new String[]{"只需2元,发送短信秘籍2条(1元/条,不含通信费)即可获得3个炸弹道具,并赠送1个重排道具(已经发送*条).客服电话:010-55501234", "只需2元,发送短信秘籍2条(1元/条,不含通信费)即可获得3个重排道具,并赠送1个时间道具(已经发送*条).客服电话:010-55501234", "只需2元,发送短信秘籍2条(1元/条,不含通信费)即可获得3个时间道具,并赠送1个炸弹道具已(经发送*条).客服电话:010-55501234010-55501234"};
 	/**

@@ -64,7 +64,7 @@ public class MenuTest extends PhoneTest {
         assertEquals("是否清除游戏存档?", p.message());
         p.answer(LEFT_SOFT);
         assertEquals(GameText.clearMessages[0], p.message());
-        assertEquals(1, num(p.game, "moveCount"));
+        assertEquals(1, num(p.game, "newGame"));
         assertArrayEquals(new int[] {1}, p.rms("llk1_newgame"));
         assertArrayEquals(new int[] {6, -1, -1, -1, -1, -1}, p.rms("llk1_hold"));
         p.answer(FIRE);
@@ -96,12 +96,12 @@ public class MenuTest extends PhoneTest {
         assertNotNull("slot 0 shows the dream background", get(gallery, "backgroundImage"));
         assertNotNull("and its finished half", get(gallery, "levelImage"));
         p.key(RIGHT);
-        assertEquals(1, num(p.game, "slotX"));
+        assertEquals(1, num(p.game, "currentPoint"));
         await("picture 1", () -> num(gallery, "state") == 1);
         p.key(LEFT);
         await("picture 0", () -> num(gallery, "state") == 1);
         p.key(LEFT);
-        assertEquals("the gallery wraps", 5, num(p.game, "slotX"));
+        assertEquals("the gallery wraps", 5, num(p.game, "currentPoint"));
         await("picture 5", () -> num(gallery, "state") == 1);
         assertNotNull("a locked picture shows its background", get(gallery, "backgroundImage"));
         p.key(RIGHT_SOFT);

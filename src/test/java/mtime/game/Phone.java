@@ -193,7 +193,7 @@ final class Phone {
     void awaitPlay() {
         awaitStage(5);
         await("board ready", () -> num(page(5), "state") == 2);
-        if (num(game, "moveCount") == 1 || num(game, "slotY") > 0) {
+        if (num(game, "newGame") == 1 || num(game, "pointLevel") > 0) {
             answer(LEFT_SOFT);
         }
         await("play running", () -> !menuOpen() && num(game, "transitionDone") == 1);

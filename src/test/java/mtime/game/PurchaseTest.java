@@ -33,8 +33,8 @@ public class PurchaseTest extends PhoneTest {
         assertEquals("four messages sent", 5, num(p.game, "level"));
         assertArrayEquals(new int[] {5}, p.rms("llk1_try"));
         assertEquals("two bombs given", 3, ((int[]) get(p.game, "counters"))[0]);
-        assertEquals("the tutorial level", 1, num(p.game, "moveCount"));
-        assertEquals(0, num(p.game, "slotX"));
+        assertEquals("the tutorial level", 1, num(p.game, "newGame"));
+        assertEquals(0, num(p.game, "currentPoint"));
     }
 
     @Test

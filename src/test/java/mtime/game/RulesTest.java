@@ -93,7 +93,7 @@ public class RulesTest {
                     for (int i = 0; i < line.length; i++) {
                         grid[line[i][0]][line[i][1]] = before[i];
                     }
-                    set(p.game, "slotY", gravity);
+                    set(p.game, "pointLevel", gravity);
                     int second = 9 - first;
                     assertTrue(match(board, line[first][0], line[first][1], line[second][0], line[second][1]));
                     call(board, "drawPath", new Class<?>[] {Graphics.class}, g);
@@ -108,7 +108,7 @@ public class RulesTest {
                 }
             }
         } finally {
-            set(p.game, "slotY", 0);
+            set(p.game, "pointLevel", 0);
         }
     }
 
