@@ -26,7 +26,7 @@ public final class DreamState extends Page {
         this.graphics = GameScreen.screenGraphics;
         this.savedPageId = this.game.currentStage;
         this.game.currentStage = this.pageId;
-        this.game.startLoading((byte) 3);
+        this.game.playMusic((byte) 3);
     }
 
     // 加载资源

@@ -76,7 +76,7 @@ public final class GameScreen extends mtime.game.Page{
         graphics=mtime.game.GameScreen.screenGraphics;
         savedPageId=game.currentStage;
         game.currentStage=pageId;
-        game.startLoading((byte)1);
+        game.playMusic((byte)1);
     }
     //初始化图片资源
     public final void load() {
@@ -297,7 +297,7 @@ public final class GameScreen extends mtime.game.Page{
 				if(gameBoard.isCleared()){
 					state=3;
 					frameCount=0;
-					game.startLoading((byte)3);
+					game.playMusic((byte)3);
 				} else {
 					gameBoard.tryMatch();
 					// 绘制游戏区域
@@ -583,7 +583,7 @@ public final class GameScreen extends mtime.game.Page{
 				if(progress<=0){
 					stop=3;
 		        	game.dialogPanel.show("时间就快到了,游戏将结束,加油啊！不想失败重新开始？马上使用时间道具吧!",0,0);
-		        	game.startLoading((byte)4);
+		        	game.playMusic((byte)4);
 					return;
 				}
 			
@@ -697,7 +697,7 @@ public final class GameScreen extends mtime.game.Page{
 	            	this.game.counters[this.Icon]-=1;
 	            	new SaveStore();
             		SaveStore.saveInt(mtime.game.GameText.itemKeys[Icon], game.counters[Icon]);
-	            	this.game.startLoading( (byte)1 );
+	            	this.game.playMusic( (byte)1 );
     			}
     		}else{//重新开始
     			paused=0;
@@ -705,7 +705,7 @@ public final class GameScreen extends mtime.game.Page{
 		  		progress=100;
 		  		gameBoard.reset();
 		  		state=1;
-    			this.game.startLoading( (byte)1 );
+    			this.game.playMusic( (byte)1 );
     			
     		}
     	}else if(stop==4){//短信发送选择窗口
@@ -798,7 +798,7 @@ public final class GameScreen extends mtime.game.Page{
 					bytes[2]-=1;
 					starttime=System.currentTimeMillis();
 					passtime = timeOut*1000*70/100;
-	            	this.game.startLoading( (byte)1 );
+	            	this.game.playMusic( (byte)1 );
 					
 				}
 			}

@@ -66,7 +66,7 @@ public final class LevelTransitionScreen extends Page
         graphics = GameScreen.screenGraphics;
         savedPageId = game.currentStage;
         game.currentStage = pageId;
-        game.startLoading((byte)3);
+        game.playMusic((byte)3);
     }
 
     public final void paint()

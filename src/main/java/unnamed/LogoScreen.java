@@ -126,11 +126,11 @@ public final class LogoScreen extends Page {
                 }
 
             } else {
-                // The left soft key ("yes") enables sound and starts loading. Either soft key then
+                // The left soft key ("yes") enables sound and starts the music. Either soft key then
                 // moves on to the title page.
                 if (key == this.game.leftSoftKey) {
                     this.game.soundEnabled = true;
-                    this.game.startLoading((byte)0);
+                    this.game.playMusic((byte)0);
                 }
 
                 TitleScreen titleScreen = (TitleScreen)this.game.stages[2];

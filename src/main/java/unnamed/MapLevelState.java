@@ -53,7 +53,7 @@ public final class MapLevelState extends Page {
         // Remember the stage we came from before switching currentStage to this page.
         this.savedPageId = this.game.currentStage;
         this.game.currentStage = this.pageId;
-        this.game.startLoading((byte) 2);
+        this.game.playMusic((byte) 2);
     }
 
     // 加载资源

@@ -71,7 +71,7 @@ public final class MapScreen extends Page {
     }
 
     /**
-     * Remembers the page that was active before this one and starts loading with a loader id of 2.
+     * Remembers the page that was active before this one and starts music track 2.
      */
     public final void init() {
         this.graphics = GameScreen.screenGraphics;
@@ -80,7 +80,7 @@ public final class MapScreen extends Page {
         this.menuRects = new int[6][4];
         this.savedPageId = this.game.currentStage;
         this.game.currentStage = this.pageId;
-        this.game.startLoading((byte)2);
+        this.game.playMusic((byte)2);
     }
 
     /**

@@ -28,7 +28,7 @@ public final class OptionsScreen extends Page {
   public final void init() {
     this.graphics = GameScreen.screenGraphics;
     // The caller's stage is saved so closing returns to it. Arriving from stage 5 changes which
-    // loading is started when music is turned on.
+    // track is started when music is turned on.
     this.savedPageId = this.game.currentStage;
     this.game.currentStage = this.pageId;
     if (this.soundBounds == null) {
@@ -103,9 +103,9 @@ public final class OptionsScreen extends Page {
             if (!this.game.soundEnabled) {
               this.game.soundEnabled = true;
               if (this.savedPageId != 5) {
-                this.game.startLoading((byte) 0);
+                this.game.playMusic((byte) 0);
               } else {
-                this.game.startLoading((byte) 1);
+                this.game.playMusic((byte) 1);
               }
             }
           } else if (keyCode == this.game.rightSoftKey && this.game.soundEnabled) {

@@ -33,7 +33,7 @@ public final class TitleScreen extends Page {
         super.game.currentStage = super.pageId;
         this.selected = 0;
         super.game.transitionDone = true;
-        super.game.startLoading((byte) 0);
+        super.game.playMusic((byte) 0);
     }
 
     public final void load() {
@@ -127,9 +127,9 @@ public final class TitleScreen extends Page {
 
                     super.game.players[i].realize();
                     super.game.players[i].prefetch();
-                    // The loop count for player i comes from levelFlags at the same index, so that
+                    // The loop count for player i comes from loopCounts at the same index, so that
                     // array needs at least 5 entries.
-                    super.game.players[i].setLoopCount(GameText.levelFlags[i]);
+                    super.game.players[i].setLoopCount(GameText.loopCounts[i]);
                 }
             }
         } catch (Exception e) {

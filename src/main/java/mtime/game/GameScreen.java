@@ -127,9 +127,9 @@ public final class GameScreen extends Canvas {
 
     public Player currentPlayer = null;
 
-    private byte nextState = -1;
+    private byte nextTrack = -1;
 
-    private byte currentState = -1;
+    private byte currentTrack = -1;
 
     public int volume = 60;
 
@@ -981,16 +981,15 @@ public final class GameScreen extends Canvas {
             return;
         }
         if (start) {
-            // 200 and 300 are the REALIZED and PREFETCHED states; a failing start is ignored, so
-            // sound just stays silent.
-            if ((currentPlayer.getState() == 0 || currentPlayer.getState() == 200 || currentPlayer.getState() == 300) && soundEnabled) {
+            // A failing start is ignored, so sound just stays silent.
+            if ((currentPlayer.getState() == Player.CLOSED || currentPlayer.getState() == Player.REALIZED || currentPlayer.getState() == Player.PREFETCHED) && soundEnabled) {
                 applyVolume();
                 try {
                     currentPlayer.start();
                 } catch (Exception ex) {
                 }
             }
-        } else if (currentPlayer.getState() == 400) {
+        } else if (currentPlayer.getState() == Player.STARTED) {
             try {
                 currentPlayer.stop();
             } catch (Exception ex) {
@@ -998,8 +997,8 @@ public final class GameScreen extends Canvas {
         }
     }
 
-    public final void startLoading(byte nextStage) {
-        nextState = nextStage;
+    public final void playMusic(byte track) {
+        nextTrack = track;
         new MusicThread(this).start();
     }
 
@@ -1097,19 +1096,19 @@ public final class GameScreen extends Canvas {
     }
 
     /**
-     * These static accessors give access to the private state bytes from outside the instance.
+     * These static accessors give access to the private track bytes from outside the instance.
      */
-    static byte getCurrentState(GameScreen screen) {
-        return screen.currentState;
+    static byte getCurrentTrack(GameScreen screen) {
+        return screen.currentTrack;
     }
 
-    static byte getNextState(GameScreen screen) {
-        return screen.nextState;
+    static byte getNextTrack(GameScreen screen) {
+        return screen.nextTrack;
     }
 
-    static byte setCurrentState(GameScreen screen, byte state) {
-        screen.currentState = state;
-        return state;
+    static byte setCurrentTrack(GameScreen screen, byte track) {
+        screen.currentTrack = track;
+        return track;
     }
 
 }

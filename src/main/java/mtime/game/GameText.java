@@ -29,10 +29,10 @@ public final class GameText
 	public static final String[] clearMessages = new String[]{"清存成功!", "当前没进度存档!"};
 	public static final String[] confirmMessages = new String[]{"是否确认继续!", "是否确认退出"};
 	/**
-	 * Indexed by music state and passed to Player.setLoopCount; -1 loops the track forever, and 1
+	 * Indexed by music track and passed to Player.setLoopCount; -1 loops the track forever, and 1
 	 * plays it once.
 	 */
-	public static final byte[] levelFlags = new byte[]{-1, -1, -1, 1, 1};
+	public static final byte[] loopCounts = new byte[]{-1, -1, -1, 1, 1};
 	public static final String[] sizeNames = new String[]{"小", "大"};
 	public static final String[] yesNo = new String[]{"是", "否"};
 	public static final String[] helpTexts =
