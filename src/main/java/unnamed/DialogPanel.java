@@ -22,8 +22,8 @@ public final class DialogPanel extends Page {
   // --- Layout ---
   private int mode = 0;                             // 1 = any other key closes, 0 = soft keys confirm/cancel
   private int style = 0;                            // 0 = framed box, else fullscreen black
-  private short lineWidth = 0;
-  private short lineHeight = 0;
+  private short textWidth = 0;
+  private short textHeight = 0;
   private int originX = 0;
   private int originY = 0;
   private int baseX = 0;
@@ -31,9 +31,9 @@ public final class DialogPanel extends Page {
   private int boxWidth = 0;
   private int boxHeight = 0;
 
-  // --- Touch bounds: [x, y, w, h] for scrollbar buttons ---
-  private int[] cancelBounds = null;
-  private int[] confirmBounds = null;
+  // --- Touch bounds: [x, y, w, h] above and below the scroll bar's thumb ---
+  private int[] scrollUpBounds = null;
+  private int[] scrollDownBounds = null;
 
   // --- Animation ---
   private byte frameCount = 4;
@@ -74,38 +74,38 @@ public final class DialogPanel extends Page {
     }
     // Both bound arrays are created together and dropped together in setState(0), so checking one
     // is enough.
-    if (this.confirmBounds == null) {
-      this.confirmBounds = new int[4];
-      this.cancelBounds = new int[4];
+    if (this.scrollDownBounds == null) {
+      this.scrollDownBounds = new int[4];
+      this.scrollUpBounds = new int[4];
     }
     // A value of -1 marks a rect as not yet laid out. The draw calls fill these rects, and hitTest
     // skips them until then.
     for (byte i = 0; i < 4; i++) {
       this.game.leftSoftRect[i] = -1;
       this.game.rightSoftRect[i] = -1;
-      this.confirmBounds[i] = -1;
-      this.cancelBounds[i] = -1;
+      this.scrollDownBounds[i] = -1;
+      this.scrollUpBounds[i] = -1;
     }
     this.setState(1);
 
     switch (style) {
       case 0: // framed box
         // On a 128-wide screen the box is a full-width square. Elsewhere it is 9 cells plus
-        // game.mode wide. For example, with cellSize 12 and mode 0 the box is 108 and the text
-        // width is 96.
+        // game.scrollBarGap wide. For example, with cellSize 12 and a gap of 0 the box is 108 and
+        // the text width is 96.
         if (this.game.screenWidth == 128) {
           this.boxHeight = this.boxWidth = this.game.screenWidth;
           this.baseX = 0;
           this.baseY = this.game.screenHeight - this.boxHeight >> 1;
-          this.lineHeight = this.lineWidth = (short) (this.boxWidth - this.game.cellSize[0] - this.game.mode);
+          this.textHeight = this.textWidth = (short) (this.boxWidth - this.game.cellSize[0] - this.game.scrollBarGap);
           this.originX = this.baseX + (this.game.cellSize[0] >> 1);
           this.originY = this.baseY + (this.game.cellSize[0] >> 1);
         } else {
-          this.boxWidth = this.game.cellSize[0] * 9 + this.game.mode;
+          this.boxWidth = this.game.cellSize[0] * 9 + this.game.scrollBarGap;
           this.boxHeight = this.boxWidth;
           this.baseX = this.game.screenWidth - this.boxWidth >> 1;
           this.baseY = this.game.screenHeight - this.boxHeight >> 1;
-          this.lineHeight = this.lineWidth = (short) (this.game.cellSize[0] << 3);
+          this.textHeight = this.textWidth = (short) (this.game.cellSize[0] << 3);
           this.originX = this.baseX + (this.game.cellSize[0] >> 1);
           this.originY = this.baseY + (this.game.cellSize[0] >> 1);
         }
@@ -117,11 +117,11 @@ public final class DialogPanel extends Page {
         this.baseY = (this.originY = this.game.cellSize[0]);
         this.boxWidth = this.game.screenWidth;
         this.boxHeight = this.game.screenHeight;
-        this.lineHeight = this.lineWidth = (short) (this.game.screenWidth - this.game.cellSize[0] - this.game.pageCount - this.game.mode);
+        this.textHeight = this.textWidth = (short) (this.game.screenWidth - this.game.cellSize[0] - this.game.scrollBarWidth - this.game.scrollBarGap);
         if (this.icon == null) {
-          this.lineHeight = (short) (this.game.screenHeight - this.game.cellSize[0] - this.game.lineHeight);
+          this.textHeight = (short) (this.game.screenHeight - this.game.cellSize[0] - this.game.lineHeight);
         } else {
-          this.lineHeight = (short) (this.game.screenHeight - this.icon.getHeight() - this.game.lineHeight);
+          this.textHeight = (short) (this.game.screenHeight - this.icon.getHeight() - this.game.lineHeight);
           this.originY = this.icon.getHeight();
         }
         break;
@@ -132,18 +132,18 @@ public final class DialogPanel extends Page {
     }
     // The list state is rebuilt for this text. Index 3 holds the line count, 2 the visible line
     // count, 1 the first visible line and 5 the line width.
-    this.game.listItems = this.game.textLayout.wrapText(this.text, (byte) 0, this.lineWidth, true);
+    this.game.listItems = this.game.textLayout.wrapText(this.text, (byte) 0, this.textWidth, true);
     this.game.listState[3] = this.game.listItems.size();
-    this.game.listState[2] = this.lineHeight / this.game.cellSize[0];
+    this.game.listState[2] = this.textHeight / this.game.cellSize[0];
     this.game.listState[1] = 0;
     this.game.listState[0] = 0;
     this.game.listState[4] = 0;
-    this.game.listState[5] = this.lineWidth;
+    this.game.listState[5] = this.textWidth;
 
     // Short text with no icon is centred vertically in the text area. For example, 3 lines of 12
     // px in a 96 px area gives (96-36)/2 = 30.
     if (this.game.listState[3] < this.game.listState[2] && this.icon == null) {
-      this.originY = this.baseY + (this.lineHeight - this.game.listState[3] * this.game.cellSize[0] >> 1);
+      this.originY = this.baseY + (this.textHeight - this.game.listState[3] * this.game.cellSize[0] >> 1);
     }
     // Style 1 skips the opening animation by starting at the last frame.
     if (style == 1) {
@@ -156,8 +156,8 @@ public final class DialogPanel extends Page {
     this.state = flag;
     if (flag == 0) {
       this.game.listItems = null;
-      this.confirmBounds = null;
-      this.cancelBounds = null;
+      this.scrollDownBounds = null;
+      this.scrollUpBounds = null;
       this.frame = 0;
       this.icon = null;
     }
@@ -196,9 +196,9 @@ public final class DialogPanel extends Page {
       x = this.originX;
       y = this.originY;
       this.game.drawTextLines(this.graphics, x, y, this.game.listItems, this.game.listState, 16187193, true, (byte) 0);
-      x = x + (this.lineWidth + this.game.mode);
-      this.game.drawScrollBar(this.graphics, x, y, this.game.pageCount, this.lineHeight,
-        this.game.listState, 8421504, 16187193, this.cancelBounds, this.confirmBounds);
+      x = x + (this.textWidth + this.game.scrollBarGap);
+      this.game.drawScrollBar(this.graphics, x, y, this.game.scrollBarWidth, this.textHeight,
+        this.game.listState, 8421504, 16187193, this.scrollUpBounds, this.scrollDownBounds);
       if (this.mode == 0) {
         this.game.drawSoftKeys(this.graphics, (byte) 0, (byte) 1, this.game.leftSoftRect, this.game.rightSoftRect, false);
       }
@@ -207,9 +207,9 @@ public final class DialogPanel extends Page {
       x = this.originX;
       y = this.originY;
       this.game.drawTextLines(this.graphics, x, y, this.game.listItems, this.game.listState, 16187193, true, (byte) 0);
-      x = x + (this.lineWidth + this.game.mode);
-      this.game.drawScrollBar(this.graphics, x, y, this.game.pageCount, this.lineHeight,
-        this.game.listState, 8421504, 16187193, this.cancelBounds, this.confirmBounds);
+      x = x + (this.textWidth + this.game.scrollBarGap);
+      this.game.drawScrollBar(this.graphics, x, y, this.game.scrollBarWidth, this.textHeight,
+        this.game.listState, 8421504, 16187193, this.scrollUpBounds, this.scrollDownBounds);
       if (this.mode == 0) {
         this.game.drawSoftKeys(this.graphics, (byte) 0, (byte) 1, this.game.leftSoftRect, this.game.rightSoftRect, false);
       }
@@ -227,7 +227,7 @@ public final class DialogPanel extends Page {
         3, x, y, 20);
     }
     if (this.game.listState[1] + this.game.listState[2] < this.game.listState[3]) {
-      y = this.originY + this.lineHeight - this.game.overlayImage.getHeight()
+      y = this.originY + this.textHeight - this.game.overlayImage.getHeight()
         + this.tick % 6 / 2 * (this.game.overlayImage.getHeight() >> 1);
       this.graphics.drawImage(this.game.overlayImage, x, y, 20);
     }
@@ -278,16 +278,16 @@ public final class DialogPanel extends Page {
     if (this.mode == 1) {
       return this.game.leftSoftKey;
     }
-    if (x >= this.cancelBounds[0] && x <= this.cancelBounds[0] + this.cancelBounds[2]
-      && y >= this.cancelBounds[1] && y <= this.cancelBounds[1] + this.cancelBounds[3]
-      && this.cancelBounds[0] >= 0 && this.cancelBounds[1] >= 0) {
+    if (x >= this.scrollUpBounds[0] && x <= this.scrollUpBounds[0] + this.scrollUpBounds[2]
+      && y >= this.scrollUpBounds[1] && y <= this.scrollUpBounds[1] + this.scrollUpBounds[3]
+      && this.scrollUpBounds[0] >= 0 && this.scrollUpBounds[1] >= 0) {
       code = -1001;
     }
-    // Confirm is tested after cancel, so it wins where the two rects overlap. The >= 0 checks
+    // Scrolling down is tested after up, so it wins where the two rects overlap. The >= 0 checks
     // reject rects that are still unset (-1).
-    if (x >= this.confirmBounds[0] && x <= this.confirmBounds[0] + this.confirmBounds[2]
-      && y >= this.confirmBounds[1] && y <= this.confirmBounds[1] + this.confirmBounds[3]
-      && this.confirmBounds[0] >= 0 && this.confirmBounds[1] >= 0) {
+    if (x >= this.scrollDownBounds[0] && x <= this.scrollDownBounds[0] + this.scrollDownBounds[2]
+      && y >= this.scrollDownBounds[1] && y <= this.scrollDownBounds[1] + this.scrollDownBounds[3]
+      && this.scrollDownBounds[0] >= 0 && this.scrollDownBounds[1] >= 0) {
       code = -1002;
     }
     return this.game.resolveSoftKey(x, y, code);

@@ -11,8 +11,8 @@ public final class HelpPage extends Page
 	public int index = 0;
 	private short listWidth = 0;
 	private short listHeight = 0;
-	private int[] firstRect = null;
-	private int[] secondRect = null;
+	private int[] scrollUpRect = null;
+	private int[] scrollDownRect = null;
 
 	public HelpPage(GameScreen game, Graphics g, byte pageId)
 	{
@@ -32,21 +32,21 @@ public final class HelpPage extends Page
 		this.game.currentStage = this.pageId;
 		if (this.game.listItems != null)
 			this.game.listItems = null;
-		if (firstRect == null)
+		if (scrollUpRect == null)
 		{
-			firstRect = new int[4];
-			secondRect = new int[4];
+			scrollUpRect = new int[4];
+			scrollDownRect = new int[4];
 		}
 		for (byte b = 0; b < 4; ++b)
 		{
-			firstRect[b] = -1;
-			secondRect[b] = -1;
+			scrollUpRect[b] = -1;
+			scrollDownRect[b] = -1;
 			this.game.leftSoftRect[b] = -1;
 			this.game.rightSoftRect[b] = -1;
 		}
 		this.index = 0;
-		// List width leaves room for the scroll bar (pageCount wide) and the margins.
-		listWidth = (short)(game.screenWidth - game.cellSize[0] - game.pageCount - game.mode);
+		// List width leaves room for the scroll bar (scrollBarWidth wide) and the margins.
+		listWidth = (short)(game.screenWidth - game.cellSize[0] - game.scrollBarWidth - game.scrollBarGap);
 		listHeight = (short)(game.screenHeight - game.cellSize[0] - game.lineHeight);
 	}
 
@@ -72,50 +72,50 @@ public final class HelpPage extends Page
 		int left = game.cellSize[0] >> 1;
 		byte listTop = game.cellSize[0];
 		game.drawTextLines(graphics, left, listTop, game.listItems, game.listState, 16187193, false, (byte) 0);
-		int sbLeft = game.screenWidth - game.pageCount - (game.cellSize[0] >> 1);
-		game.drawScrollBar(graphics, sbLeft, listTop, game.pageCount, listHeight, game.listState, 8421504, 16187193, firstRect, secondRect);
+		int sbLeft = game.screenWidth - game.scrollBarWidth - (game.cellSize[0] >> 1);
+		game.drawScrollBar(graphics, sbLeft, listTop, game.scrollBarWidth, listHeight, game.listState, 8421504, 16187193, scrollUpRect, scrollDownRect);
 		game.drawSoftKeys(graphics, (byte)-1, (byte)1, null, game.rightSoftRect, false);
 	}
 
-	public final void onEvent(int eventType, String eventText, int eventCode)
+	public final void onEvent(int keyCode, String keyName, int gameAction)
 	{
-		if (eventType == game.rightSoftKey)
+		if (keyCode == game.rightSoftKey)
 		{
 			game.currentStage = savedPageId;
 			game.listItems = null;
-			firstRect = null;
-			secondRect = null;
+			scrollUpRect = null;
+			scrollDownRect = null;
 			System.gc();
 			return;
 		}
 		// Code 1 scrolls up and code 6 scrolls down. For example, with 20 lines and 12 visible,
 		// the top line stops at 8.
-		if (eventCode == 1)
+		if (gameAction == 1)
 		{
 			if (game.listState[1] > 0)
 				game.listState[1]--;
 		}
-		else if (eventCode == 6)
+		else if (gameAction == 6)
 		{
 			if (game.listState[1] + game.listState[2] < game.listState[3])
 				game.listState[1]++;
 		}
 	}
 
-	public final int hitTest(int eventType, int eventCode)
+	public final int hitTest(int x, int y)
 	{
 		int ret = -1000;
-		if ((eventType >= firstRect[0]) && (eventType <= firstRect[0] + firstRect[2]) && (eventCode >= firstRect[1]) && (eventCode <= firstRect[1] + firstRect[3]) && (firstRect[0] >= 0) && (firstRect[1] >= 0))
+		if ((x >= scrollUpRect[0]) && (x <= scrollUpRect[0] + scrollUpRect[2]) && (y >= scrollUpRect[1]) && (y <= scrollUpRect[1] + scrollUpRect[3]) && (scrollUpRect[0] >= 0) && (scrollUpRect[1] >= 0))
 		{
 			ret = -1001;
 		}
 		// When both rectangles contain the point, this later check wins and the result is -1002.
-		if ((eventType >= secondRect[0]) && (eventType <= secondRect[0] + secondRect[2]) && (eventCode >= secondRect[1]) && (eventCode <= secondRect[1] + secondRect[3]) && (secondRect[0] >= 0) && (secondRect[1] >= 0))
+		if ((x >= scrollDownRect[0]) && (x <= scrollDownRect[0] + scrollDownRect[2]) && (y >= scrollDownRect[1]) && (y <= scrollDownRect[1] + scrollDownRect[3]) && (scrollDownRect[0] >= 0) && (scrollDownRect[1] >= 0))
 		{
 			ret = -1002;
 		}
 		// The soft-key check gets the last say over the rectangle result.
-		ret = game.resolveSoftKey(eventType, eventCode, ret);
+		ret = game.resolveSoftKey(x, y, ret);
 		return ret;
 	}
 }

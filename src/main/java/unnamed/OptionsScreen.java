@@ -16,8 +16,8 @@ public final class OptionsScreen extends Page {
    * Both bound arrays are created together in init and dropped together when the screen closes.
    * hitTest needs init to have run first.
    */
-  private short[] soundBounds = null;   // touchable area of the label right of the bars
-  private short[] backBounds = null;    // touchable area of the label left of the bars
+  private short[] louderBounds = null;   // touchable area of the label right of the bars
+  private short[] softerBounds = null;   // touchable area of the label left of the bars
 
   public OptionsScreen(GameScreen game, Graphics graphics, byte pageId) {
     this.game = game;
@@ -31,17 +31,17 @@ public final class OptionsScreen extends Page {
     // track is started when music is turned on.
     this.savedPageId = this.game.currentStage;
     this.game.currentStage = this.pageId;
-    if (this.soundBounds == null) {
-      this.soundBounds = new short[4];
-      this.backBounds = new short[4];
+    if (this.louderBounds == null) {
+      this.louderBounds = new short[4];
+      this.softerBounds = new short[4];
     }
     // A value of -1 means not yet measured. paint records each label's rect the first time it
     // draws it.
     for (byte i = 0; i < 4; i++) {
       this.game.leftSoftRect[i] = -1;
       this.game.rightSoftRect[i] = -1;
-      this.soundBounds[i] = -1;
-      this.backBounds[i] = -1;
+      this.louderBounds[i] = -1;
+      this.softerBounds[i] = -1;
     }
   }
 
@@ -73,19 +73,19 @@ public final class OptionsScreen extends Page {
     // After the loop, x is the right edge of the last bar, where the right label starts.
     x += barWidth;
     this.game.textLayout.drawText(this.graphics, GameText.sizeNames[1], x, y, 16187193);
-    if (this.soundBounds[0] == -1) {
-      this.soundBounds[0] = (short) x;
-      this.soundBounds[1] = (short) y;
-      this.soundBounds[2] = (short) this.game.textLayout.width(GameText.sizeNames[1]);
-      this.soundBounds[3] = (short) this.game.cellSize[0];
+    if (this.louderBounds[0] == -1) {
+      this.louderBounds[0] = (short) x;
+      this.louderBounds[1] = (short) y;
+      this.louderBounds[2] = (short) this.game.textLayout.width(GameText.sizeNames[1]);
+      this.louderBounds[3] = (short) this.game.cellSize[0];
     }
     x = left - this.game.textLayout.width(GameText.sizeNames[0]);
     this.game.textLayout.drawText(this.graphics, GameText.sizeNames[0], x, y, 16187193);
-    if (this.backBounds[0] == -1) {
-      this.backBounds[0] = (short) x;
-      this.backBounds[1] = (short) y;
-      this.backBounds[2] = (short) this.game.textLayout.width(GameText.sizeNames[0]);
-      this.backBounds[3] = (short) this.game.cellSize[0];
+    if (this.softerBounds[0] == -1) {
+      this.softerBounds[0] = (short) x;
+      this.softerBounds[1] = (short) y;
+      this.softerBounds[2] = (short) this.game.textLayout.width(GameText.sizeNames[0]);
+      this.softerBounds[3] = (short) this.game.cellSize[0];
     }
     x = (this.game.screenWidth - this.game.textLayout.width("开启音乐?")) >> 1;
     y += this.game.cellSize[0] + 2;
@@ -116,8 +116,8 @@ public final class OptionsScreen extends Page {
           this.game.currentStage = this.savedPageId;
           // The bounds are dropped when the screen closes. init must recreate them before the next
           // paint or hitTest.
-          this.soundBounds = null;
-          this.backBounds = null;
+          this.louderBounds = null;
+          this.softerBounds = null;
           System.gc();
         }
 
@@ -140,18 +140,18 @@ public final class OptionsScreen extends Page {
   }
 
   public final int hitTest(int x, int y) {
-    // Label hits override the soft-key result. The back label is tested last, so it wins on
+    // Label hits override the soft-key result. The softer label is tested last, so it wins on
     // overlap.
     int code = this.game.resolveSoftKey(x, y, -1000);
-    if (x >= this.soundBounds[0] && x <= this.soundBounds[0] + this.soundBounds[2]
-      && y >= this.soundBounds[1] && y <= this.soundBounds[1] + this.soundBounds[3]
-      && this.soundBounds[0] >= 0 && this.soundBounds[1] >= 0) {
+    if (x >= this.louderBounds[0] && x <= this.louderBounds[0] + this.louderBounds[2]
+      && y >= this.louderBounds[1] && y <= this.louderBounds[1] + this.louderBounds[3]
+      && this.louderBounds[0] >= 0 && this.louderBounds[1] >= 0) {
       code = -1001;
     }
 
-    if (x >= this.backBounds[0] && x <= this.backBounds[0] + this.backBounds[2]
-      && y >= this.backBounds[1] && y <= this.backBounds[1] + this.backBounds[3]
-      && this.backBounds[0] >= 0 && this.backBounds[1] >= 0) {
+    if (x >= this.softerBounds[0] && x <= this.softerBounds[0] + this.softerBounds[2]
+      && y >= this.softerBounds[1] && y <= this.softerBounds[1] + this.softerBounds[3]
+      && this.softerBounds[0] >= 0 && this.softerBounds[1] >= 0) {
       code = -1002;
     }
 

@@ -61,9 +61,9 @@ public final class GameScreen extends Canvas {
 
     public int lineHeight = 0;
 
-    public byte pageCount = 3;
+    public byte scrollBarWidth = 3;
 
-    public byte mode = 1;
+    public byte scrollBarGap = 1;
 
     private int pendingAction = -2;
 
