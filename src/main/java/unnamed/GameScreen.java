@@ -240,7 +240,7 @@ public final class GameScreen extends mtime.game.Page{
 			
 			int w=keySprite.size[0]+toolSprite.size[0]+numSprite.size[0]*2;
 			int left=(game.screenWidth-w*3)>>1;
-			y=game.screenHeight-(game.spriteSet.size[1]>>1)-h; 
+			y=game.screenHeight-(game.softKeySprite.size[1]>>1)-h; 
 			for(byte i=0;i<keySprite.frameCount;++i){
 				x=left+w*i;
 				this.game.drawSpriteFrame(this.graphics,this.keySprite,i,x, y+((h-keySprite.size[1])>>1),false,0);

@@ -74,10 +74,10 @@ public final class PairBoard {
             else
             if (assets.keySprite.size[1] > bottomHeight)
                 bottomHeight = assets.keySprite.size[1];
-            // Height left for rows is the screen height minus one cell, half the spriteSet height,
-            // and the tallest bottom sprite that the if/else chain picked. Because of the else,
-            // keySprite is checked only when numSprite is not taller than toolSprite.
-            rows = (gameScreen.screenHeight - cellHeight - (gameScreen.spriteSet.size[1] >> 1) - bottomHeight) / cellHeight;
+            // Height left for rows is the screen height minus one cell, half the softKeySprite
+            // height, and the tallest bottom sprite that the if/else chain picked. Because of the
+            // else, keySprite is checked only when numSprite is not taller than toolSprite.
+            rows = (gameScreen.screenHeight - cellHeight - (gameScreen.softKeySprite.size[1] >> 1) - bottomHeight) / cellHeight;
         } else
         {
             cols = 10;

@@ -86,13 +86,13 @@ public final class TitleScreen extends Page {
                 super.game.progress += 3;
             }
 
-            if (super.game.spriteSet == null) {
-                super.game.spriteSet = new Sprite();
-                super.game.loadSprite(super.game.spriteSet, 1, 3, "/picture/smallmenu.png");
+            if (super.game.softKeySprite == null) {
+                super.game.softKeySprite = new Sprite();
+                super.game.loadSprite(super.game.softKeySprite, 1, 3, "/picture/smallmenu.png");
                 super.game.progress += 3;
                 // lineHeight is taken from the small menu sprite height. It feeds boardTop below
                 // and the vertical placement of the menu and press hint.
-                super.game.lineHeight = super.game.spriteSet.size[1];
+                super.game.lineHeight = super.game.softKeySprite.size[1];
             }
 
             if (super.game.cornerSprites == null) {

@@ -113,7 +113,7 @@ public final class GameScreen extends Canvas {
 
     public Image bgImage = null;
 
-    public Sprite spriteSet = null;
+    public Sprite softKeySprite = null;
 
     public Image frameImage = null;
 
@@ -479,8 +479,8 @@ public final class GameScreen extends Canvas {
             }
             overlayImage = null;
             wipe = null;
-            spriteSet.release();
-            spriteSet = null;
+            softKeySprite.release();
+            softKeySprite = null;
             for (byte i = 0; i < 5; i++) {
                 players[i] = null;
             }
@@ -587,13 +587,13 @@ public final class GameScreen extends Canvas {
     public final void drawSoftKeys(Graphics g, byte leftKey, byte rightKey, int[] leftRect, int[] rightRect, boolean useNumericMapping) {
         if (leftKey >= 0) {
             // Sprites are centred vertically inside the bottom bar of lineHeight pixels.
-            int tmp = screenHeight - lineHeight + (lineHeight - spriteSet.size[1] >> 1);
-            drawSpriteFrame(g, spriteSet, leftKey, 0, tmp, false, 0);
+            int tmp = screenHeight - lineHeight + (lineHeight - softKeySprite.size[1] >> 1);
+            drawSpriteFrame(g, softKeySprite, leftKey, 0, tmp, false, 0);
             if (leftRect != null) {
                 leftRect[0] = 0;
                 leftRect[1] = tmp;
-                leftRect[2] = spriteSet.size[0];
-                leftRect[3] = spriteSet.size[1];
+                leftRect[2] = softKeySprite.size[0];
+                leftRect[3] = softKeySprite.size[1];
             }
         } else if (leftRect != null) {
             leftRect[0] = -1;
@@ -602,14 +602,14 @@ public final class GameScreen extends Canvas {
             leftRect[3] = -1;
         }
         if (rightKey >= 0) {
-            int rightX = screenWidth - spriteSet.size[0];
-            int tmp = screenHeight - lineHeight + (lineHeight - spriteSet.size[1] >> 1);
-            drawSpriteFrame(g, spriteSet, rightKey, rightX, tmp, false, 0);
+            int rightX = screenWidth - softKeySprite.size[0];
+            int tmp = screenHeight - lineHeight + (lineHeight - softKeySprite.size[1] >> 1);
+            drawSpriteFrame(g, softKeySprite, rightKey, rightX, tmp, false, 0);
             if (rightRect != null) {
                 rightRect[0] = rightX;
                 rightRect[1] = tmp;
-                rightRect[2] = spriteSet.size[0];
-                rightRect[3] = spriteSet.size[1];
+                rightRect[2] = softKeySprite.size[0];
+                rightRect[3] = softKeySprite.size[1];
                 return;
             }
         } else if (rightRect != null) {
