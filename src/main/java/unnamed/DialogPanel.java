@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import mtime.game.GameScreen;
@@ -241,25 +242,25 @@ public final class DialogPanel extends Page {
     if (this.style == 0 && this.frame < this.frameCount) {
       return;
     }
-    // In mode 1, keys other than up (type 1) and down (type 6) close the dialog without notifying
+    // In mode 1, keys other than up and down close the dialog without notifying
     // the caller.
     if (this.mode == 1) {
-      if (type == 1) {
+      if (type == Canvas.UP) {
         if (this.game.listState[1] > 0) {
           --this.game.listState[1];
         }
-      } else if (type == 6) {
+      } else if (type == Canvas.DOWN) {
         if (this.game.listState[1] + this.game.listState[2] < this.game.listState[3]) {
           ++this.game.listState[1];
         }
       } else {
         this.setState(0);
       }
-    } else if (type == 1) {
+    } else if (type == Canvas.UP) {
       if (this.game.listState[1] > 0) {
         --this.game.listState[1];
       }
-    } else if (type == 6) {
+    } else if (type == Canvas.DOWN) {
       if (this.game.listState[1] + this.game.listState[2] < this.game.listState[3]) {
         ++this.game.listState[1];
       }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -430,7 +431,7 @@ public final class GameScreen extends mtime.game.Page{
        }else if(state==2){
            // Input is ignored while a dialog action is pending.
            if(!game.transitionDone) return;
-    	   if(gameKeyCode==1){
+    	   if(gameKeyCode==Canvas.UP){
     			if ( this.gameBoard.cursorRow > 0){
     				PairBoard s= this.gameBoard;
     				s.cursorRow-=1;
@@ -438,7 +439,7 @@ public final class GameScreen extends mtime.game.Page{
     				PairBoard s= this.gameBoard;
     				s.cursorRow= this.gameBoard.rows-1;
     			}
-    		}else if(gameKeyCode==2){
+    		}else if(gameKeyCode==Canvas.LEFT){
     			if ( this.gameBoard.cursorCol > 0){
     				PairBoard s= gameBoard;
     				s.cursorCol-=1;
@@ -446,7 +447,7 @@ public final class GameScreen extends mtime.game.Page{
     				PairBoard s= this.gameBoard;
     				s.cursorCol= gameBoard.cols-1;
     			}
-    		}else if(gameKeyCode==6){
+    		}else if(gameKeyCode==Canvas.DOWN){
     			if ( this.gameBoard.cursorRow < this.gameBoard.rows-1){
     				PairBoard s= this.gameBoard;
     				s.cursorRow+=1;
@@ -454,7 +455,7 @@ public final class GameScreen extends mtime.game.Page{
     				PairBoard s= this.gameBoard;
     				s.cursorRow=0;
     			}
-    	   }else if(gameKeyCode==5){
+    	   }else if(gameKeyCode==Canvas.RIGHT){
     			if ( this.gameBoard.cursorCol < gameBoard.cols-1){
     				PairBoard s= gameBoard;
     				s.cursorCol+=1;
@@ -462,7 +463,7 @@ public final class GameScreen extends mtime.game.Page{
     				PairBoard s= gameBoard;
     				s.cursorCol=0;
     			}
-    	   }else if(gameKeyCode==8){
+    	   }else if(gameKeyCode==Canvas.FIRE){
     		   gameBoard.select();
     	   } else if(keyCode==game.leftSoftKey){//暂停
     		   stop=2;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import mtime.game.GameScreen;
@@ -88,14 +89,14 @@ public final class HelpPage extends Page
 			System.gc();
 			return;
 		}
-		// Code 1 scrolls up and code 6 scrolls down. For example, with 20 lines and 12 visible,
+		// Up and down scroll by one line. For example, with 20 lines and 12 visible,
 		// the top line stops at 8.
-		if (gameAction == 1)
+		if (gameAction == Canvas.UP)
 		{
 			if (game.listState[1] > 0)
 				game.listState[1]--;
 		}
-		else if (gameAction == 6)
+		else if (gameAction == Canvas.DOWN)
 		{
 			if (game.listState[1] + game.listState[2] < game.listState[3])
 				game.listState[1]++;

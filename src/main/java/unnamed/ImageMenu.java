@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import mtime.game.GameScreen;
@@ -155,21 +156,21 @@ public final class ImageMenu extends Page {
       return;
     }
     // Up and down wrap around the four items. Each move restarts the cursor animation.
-    if (type == 1) {
+    if (type == Canvas.UP) {
       if (this.selectedIndex <= 0) {
         this.selectedIndex = this.itemCount - 1;
       } else {
         --this.selectedIndex;
       }
       this.animFrame = 0;
-    } else if (type == 6) {
+    } else if (type == Canvas.DOWN) {
       if (this.selectedIndex >= this.itemCount - 1) {
         this.selectedIndex = 0;
       } else {
         ++this.selectedIndex;
       }
       this.animFrame = 0;
-    } else if (type == 8 || keyCode == this.game.leftSoftKey) {
+    } else if (type == Canvas.FIRE || keyCode == this.game.leftSoftKey) {
       this.setState(0);
       // The menu is closed before the saved stage receives the chosen index through onMenuAction.
       this.game.stages[this.savedPageId].onMenuAction(this.selectedIndex);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import mtime.game.GameScreen;
@@ -210,9 +211,9 @@ public final class LevelPreviewScreen extends Page
             return;
         if (state == 1)
         {
-            // Codes 1 and 2 go to the previous point and 5 and 6 to the next, wrapping at both ends
+            // Up and left go to the previous point, down and right to the next, wrapping at the ends
             // of pointProgress.
-            if (j == 2 || j == 1)
+            if (j == Canvas.LEFT || j == Canvas.UP)
             {
                 if (game.currentPoint <= 0)
                     game.currentPoint = (short)(game.pointProgress.length - 1);
@@ -225,7 +226,7 @@ public final class LevelPreviewScreen extends Page
                 load();
                 return;
             }
-            if (j == 5 || j == 6)
+            if (j == Canvas.RIGHT || j == Canvas.DOWN)
             {
                 if (game.currentPoint >= game.pointProgress.length - 1)
                     game.currentPoint = 0;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import mtime.game.GameScreen;
@@ -236,7 +237,7 @@ public final class LevelTransitionScreen extends Page
         } else
         if (phase == 4)
         {
-            if (i != game.leftSoftKey && j != 8 && j != 6)
+            if (i != game.leftSoftKey && j != Canvas.FIRE && j != Canvas.DOWN)
                 return;
             // Pages forward by listState[2] lines until the last page is reached.
             if (game.listState[1] + game.listState[2] < game.listState[3])

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import mtime.game.GameScreen;
@@ -212,21 +213,21 @@ public final class MapLevelState extends Page {
         // Input is ignored while loading or during the transition.
         if (this.phase != 0 && this.phase != 1) {
             if (this.phase == 2) {
-                // Events 1/2 move to the next point and events 5/6 move to the previous one. Both
+                // Up and left move to the next point, down and right to the previous one. Both
                 // clamp at the ends instead of wrapping. currentPoint is selected + 1.
-                if (event == 1 || event == 2) {
+                if (event == Canvas.UP || event == Canvas.LEFT) {
                     this.selected += 1;
                     if (this.selected >= this.pointCount) {
                         this.selected = this.pointCount - 1;
                     }
                     this.game.currentPoint = this.selected + 1;
-                } else if (event == 6 || event == 5) {
+                } else if (event == Canvas.DOWN || event == Canvas.RIGHT) {
                     this.selected -= 1;
                     if (selected <= 0) {
                         this.selected = 0;
                     }
                     this.game.currentPoint = this.selected + 1;
-                } else if (event != 8 && key != this.game.leftSoftKey) {
+                } else if (event != Canvas.FIRE && key != this.game.leftSoftKey) {
                     if (key == this.game.rightSoftKey) {
                         this.game.stages[2].init();
                         // reset runs after the target stage's init and before the loader is
@@ -245,7 +246,7 @@ public final class MapLevelState extends Page {
                     return;
                 }
 
-                if (key == this.game.leftSoftKey || event == 8 || event == 6) {
+                if (key == this.game.leftSoftKey || event == Canvas.FIRE || event == Canvas.DOWN) {
                     if (this.game.listState[1] + this.game.listState[2] < this.game.listState[3]) {
                         this.game.listState[1] += this.game.listState[2];
                         return;
@@ -263,14 +264,14 @@ public final class MapLevelState extends Page {
                     }
                 }
             } else if (this.phase == 4) {
-                if (event == 1) {
+                if (event == Canvas.UP) {
                     if (this.game.pointLevel <= 0) {
                         this.game.pointLevel = 0;
                     } else {
                         this.game.pointLevel -= 1;
                         this.animFrame = 0;
                     }
-                } else if (event == 6) {
+                } else if (event == Canvas.DOWN) {
                     // A progress value of 6 or more allows pointLevel to go up to 5. Otherwise
                     // pointLevel is capped at that point's value.
                     if (this.game.pointProgress[this.game.currentPoint] >= 6) {
@@ -286,7 +287,7 @@ public final class MapLevelState extends Page {
                         this.game.pointLevel += 1;
                         this.animFrame = 0;
                     }
-                } else if (event == 8 || key == this.game.leftSoftKey) {
+                } else if (event == Canvas.FIRE || key == this.game.leftSoftKey) {
                     this.game.stages[5].init();
                     this.reset();
                     new ScreenLoader(this.game, (byte) 5);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import mtime.game.GameScreen;
@@ -381,9 +382,9 @@ public final class MapScreen extends Page {
     public final void onEvent(int keyCode, String text, int gameAction) {
         if (this.state != 0 && this.state != 1) {
             if (this.state == 2) {
-                if (gameAction != 1 && gameAction != 2) {
-                    if (gameAction != 6 && gameAction != 5) {
-                        if (gameAction != 8 && keyCode != this.game.leftSoftKey) {
+                if (gameAction != Canvas.UP && gameAction != Canvas.LEFT) {
+                    if (gameAction != Canvas.DOWN && gameAction != Canvas.RIGHT) {
+                        if (gameAction != Canvas.FIRE && keyCode != this.game.leftSoftKey) {
                             if (keyCode == this.game.rightSoftKey) {
                                 this.game.stages[2].init();
                                 this.resetState();
@@ -423,7 +424,7 @@ public final class MapScreen extends Page {
                     return;
                 }
 
-                if (keyCode != this.game.leftSoftKey && gameAction != 8 && gameAction != 6) {
+                if (keyCode != this.game.leftSoftKey && gameAction != Canvas.FIRE && gameAction != Canvas.DOWN) {
                     return;
                 }
 
@@ -446,14 +447,14 @@ public final class MapScreen extends Page {
                     this.frame = 0;
                 }
             } else if (this.state == 4) {
-                if (gameAction == 1) {
+                if (gameAction == Canvas.UP) {
                     if (this.game.pointLevel <= 0) {
                         this.game.pointLevel = 0;
                     } else {
                         --this.game.pointLevel;
                         this.frame = 0;
                     }
-                } else if (gameAction == 6) {
+                } else if (gameAction == Canvas.DOWN) {
                     // A progress value of 6 or more unlocks all six rows; otherwise the cursor
                     // stops at that value.
                     if (this.game.pointProgress[this.game.currentPoint] >= 6) {
@@ -469,7 +470,7 @@ public final class MapScreen extends Page {
                         ++this.game.pointLevel;
                         this.frame = 0;
                     }
-                } else if (gameAction == 8 || keyCode == this.game.leftSoftKey) {
+                } else if (gameAction == Canvas.FIRE || keyCode == this.game.leftSoftKey) {
                     this.game.stages[5].init();
                     this.resetState();
                     new ScreenLoader(this.game, (byte)5);

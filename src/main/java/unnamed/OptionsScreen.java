@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import mtime.game.GameScreen;
 import mtime.game.GameText;
@@ -7,8 +8,8 @@ import mtime.game.Page;
 
 /**
  * Sound settings: five volume bars, two labels and the "开启音乐?" (turn music on?) prompt.
- * Event types 1/5 raise the volume, 6/2 lower it; the left soft key turns music on, the right one off,
- * and either key closes the screen.
+ * Up and right raise the volume, down and left lower it; the left soft key turns music on, the
+ * right one off, and either key closes the screen.
  */
 public final class OptionsScreen extends Page {
 
@@ -94,8 +95,8 @@ public final class OptionsScreen extends Page {
   }
 
   public final void onEvent(int keyCode, String action, int type) {
-    if (type != 1 && type != 5) {
-      if (type != 6 && type != 2) {
+    if (type != Canvas.UP && type != Canvas.RIGHT) {
+      if (type != Canvas.DOWN && type != Canvas.LEFT) {
         // Either soft key closes the screen. The left key turns music on and the right key turns
         // it off, but only if that changes the current state.
         if (keyCode == this.game.leftSoftKey || keyCode == this.game.rightSoftKey) {

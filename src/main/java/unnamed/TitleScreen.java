@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -358,23 +359,23 @@ public final class TitleScreen extends Page {
                     return;
                 }
 
-                // Actions 2 and 5 move through the 7 menu entries, 0 to 6, wrapping at both ends.
-                // Action 8 confirms the current entry.
-                if (action == 2) {
+                // Left and right move through the 7 menu entries, 0 to 6, wrapping at both ends.
+                // FIRE confirms the current entry.
+                if (action == Canvas.LEFT) {
                     if (this.selected <= 0) {
                         this.selected = 6;
                     } else {
                         --this.selected;
                     }
 
-                } else if (action == 5) {
+                } else if (action == Canvas.RIGHT) {
                     if (this.selected >= 6) {
                         this.selected = 0;
                     } else {
                         ++this.selected;
                     }
 
-                } else if (action == 8) {
+                } else if (action == Canvas.FIRE) {
                     if (this.selected == 0) {
                         // Levels up to 4 go to stage 4. Otherwise newGame picks stage 5 (a new
                         // game, currentPoint 0) or stage 7 (a continued game, currentPoint 1).
