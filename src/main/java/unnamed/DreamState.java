@@ -98,8 +98,7 @@ public final class DreamState extends Page {
 
     // 指针事件
     public final int hitTest(int x, int y) {
-        int evt = this.game.resolveSoftKey(x, y, -1000);
-        return evt;
+        return this.game.resolveSoftKey(x, y, -1000);
     }
 
     // 每帧更新 (动画)

@@ -326,8 +326,7 @@ public final class GameScreen extends mtime.game.Page{
 					  // drawing stops for this frame.
 					  if(paused==1){
 					  if(confirmOption==1){//设置
-					  	OptionsScreen s=(OptionsScreen)(game.stages[1]);
-					  	s.init();
+					  	game.stages[1].init();
 					  }else if(confirmOption==2){//帮助
 					  	HelpPage s=(HelpPage)(game.stages[3]);
 					  	s.init();
@@ -433,35 +432,27 @@ public final class GameScreen extends mtime.game.Page{
            if(!game.transitionDone) return;
     	   if(gameKeyCode==Canvas.UP){
     			if ( this.gameBoard.cursorRow > 0){
-    				PairBoard s= this.gameBoard;
-    				s.cursorRow-=1;
+    				gameBoard.cursorRow-=1;
     			}else{
-    				PairBoard s= this.gameBoard;
-    				s.cursorRow= this.gameBoard.rows-1;
+    				gameBoard.cursorRow= this.gameBoard.rows-1;
     			}
     		}else if(gameKeyCode==Canvas.LEFT){
     			if ( this.gameBoard.cursorCol > 0){
-    				PairBoard s= gameBoard;
-    				s.cursorCol-=1;
+    				gameBoard.cursorCol-=1;
     			}else{
-    				PairBoard s= this.gameBoard;
-    				s.cursorCol= gameBoard.cols-1;
+    				gameBoard.cursorCol= gameBoard.cols-1;
     			}
     		}else if(gameKeyCode==Canvas.DOWN){
     			if ( this.gameBoard.cursorRow < this.gameBoard.rows-1){
-    				PairBoard s= this.gameBoard;
-    				s.cursorRow+=1;
+    				gameBoard.cursorRow+=1;
     			}else{
-    				PairBoard s= this.gameBoard;
-    				s.cursorRow=0;
+    				gameBoard.cursorRow=0;
     			}
     	   }else if(gameKeyCode==Canvas.RIGHT){
     			if ( this.gameBoard.cursorCol < gameBoard.cols-1){
-    				PairBoard s= gameBoard;
-    				s.cursorCol+=1;
+    				gameBoard.cursorCol+=1;
     			}else{
-    				PairBoard s= gameBoard;
-    				s.cursorCol=0;
+    				gameBoard.cursorCol=0;
     			}
     	   }else if(gameKeyCode==Canvas.FIRE){
     		   gameBoard.select();

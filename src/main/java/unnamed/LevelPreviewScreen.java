@@ -31,7 +31,6 @@ public final class LevelPreviewScreen extends Page
     // Loads the images of the currently selected picture
     public final void load()
     {
-        Exception exception;
         try {
             game.progress = 2;
             // Drops the previous point's images before loading new ones, so two sets are never held
@@ -83,7 +82,6 @@ public final class LevelPreviewScreen extends Page
             }
             System.gc();
         } catch (Exception ex) {
-            exception = ex;
             ex.printStackTrace();
         }
         // Progress is set to 100 even when loading threw, so the loading screen always ends.

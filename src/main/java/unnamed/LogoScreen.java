@@ -133,8 +133,7 @@ public final class LogoScreen extends Page {
                     this.game.playMusic((byte)0);
                 }
 
-                TitleScreen titleScreen = (TitleScreen)this.game.stages[2];
-                titleScreen.init();
+                this.game.stages[2].init();
                 new ScreenLoader(this.game, (byte)2);
                 System.gc();
             }

@@ -370,7 +370,7 @@ public final class MapScreen extends Page {
                 }
             }
 
-            this.game.drawSoftKeys(this.graphics, (byte)0, (byte)-1, this.game.leftSoftRect, (int[])null, false);
+            this.game.drawSoftKeys(this.graphics, (byte)0, (byte)-1, this.game.leftSoftRect, null, false);
         }
     }
 

@@ -275,8 +275,8 @@ public final class TitleScreen extends Page {
                     return;
                 }
 
-                HelpPage infoScreen;
-                (infoScreen = (HelpPage) this.game.stages[3]).init();
+                HelpPage infoScreen = (HelpPage) this.game.stages[3];
+                infoScreen.init();
                 if (this.phase == 5) {
                     infoScreen.index = 0;
                 } else if (this.phase == 6) {
@@ -507,8 +507,7 @@ public final class TitleScreen extends Page {
 
                 // The options page opens only after the phase 3 transition has finished.
                 if (this.phase == 3 && super.game.transitionDone) {
-                    OptionsScreen optionsScreen;
-                    (optionsScreen = (OptionsScreen) super.game.stages[1]).init();
+                    super.game.stages[1].init();
                     super.game.transitionDone = false;
                     this.phase = 2;
                 }
