@@ -307,8 +307,8 @@ public final class GameScreen extends mtime.game.Page{
 					gameBoard.drawSelection(graphics);
 					// 绘制路径
 					gameBoard.drawPath(graphics);
-					//绘制错误匹配
-					gameBoard.animateMismatch(graphics);
+					//绘制消除动画
+					gameBoard.animateRemoval(graphics);
 					// 绘制游戏光标
 					int cursorX=gameBoard.originX+gameBoard.cursorCol*gameBoard.cellWidth;
 					int cursorY=gameBoard.originY+gameBoard.cursorRow*gameBoard.cellHeight;

@@ -270,7 +270,7 @@ public final class PairBoard {
         if (moveType == 0)
             return;
         // The animating flag set here blocks new first picks. select() then routes input to the
-        // pick2 fields until animateMismatch clears the flag.
+        // pick2 fields until animateRemoval clears the flag.
         animating = true;
         switch (moveType)
         {
@@ -377,7 +377,7 @@ public final class PairBoard {
             }
             return;
         }
-        // While a match animates, picks go to this separate set. animateMismatch copies it into
+        // While a match animates, picks go to this separate set. animateRemoval copies it into
         // the main set when the animation ends.
         pick2Count++;
         switch (pick2Count)
@@ -742,7 +742,7 @@ public final class PairBoard {
                             {
                                 // With remove equal to 0 this is only a check: moveType is cleared
                                 // so drawPath draws nothing. Otherwise the pair is removed and
-                                // stored in the pick and match fields so animateMismatch can act
+                                // stored in the pick and match fields so animateRemoval can act
                                 // on it.
                                 if (remove == 0)
                                 {
@@ -899,7 +899,7 @@ public final class PairBoard {
         }
     }
 
-    public final void animateMismatch(Graphics graphics)
+    public final void animateRemoval(Graphics graphics)
     {
         if (!animating)
             return;

@@ -98,7 +98,7 @@ public class RulesTest {
                     assertTrue(match(board, line[first][0], line[first][1], line[second][0], line[second][1]));
                     call(board, "drawPath", new Class<?>[] {Graphics.class}, g);
                     for (int frame = 0; frame < 9; frame++) {
-                        call(board, "animateMismatch", new Class<?>[] {Graphics.class}, g);
+                        call(board, "animateRemoval", new Class<?>[] {Graphics.class}, g);
                     }
                     int[] result = new int[line.length];
                     for (int i = 0; i < line.length; i++) {
