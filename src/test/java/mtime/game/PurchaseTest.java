@@ -3,6 +3,9 @@ package mtime.game;
 import static mtime.game.Phone.*;
 import static org.junit.Assert.*;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.junit.Test;
 import org.microemu.cldc.sms.Connection;
 
@@ -15,12 +18,27 @@ public class PurchaseTest extends PhoneTest {
     public void registrationNeedsFourSentMessages() throws Exception {
         p = new Phone();
         p.toTitleMenu(RIGHT_SOFT);
-        p.confirmRegistration();
-        await("sending", () -> SENDING.equals(p.message()));
+        // The sending message stands for one 500 ms poll only, so a thread of its own looks for it.
         Object panel = get(p.game, "dialogPanel");
-        int tick = num(panel, "tick");
-        await("the game drawing on while it sends", () -> SENDING.equals(p.message()) && num(panel, "tick") != tick);
+        Set<Integer> ticksWhileSending = ConcurrentHashMap.newKeySet();
+        Thread watcher = new Thread(() -> {
+            long end = System.currentTimeMillis() + 60000;
+            while (!FAILED.equals(p.message()) && System.currentTimeMillis() < end) {
+                if (SENDING.equals(p.message())) {
+                    int tick = num(panel, "tick");
+                    if (SENDING.equals(p.message())) {
+                        ticksWhileSending.add(tick);
+                    }
+                }
+                Thread.yield();
+            }
+        });
+        watcher.start();
+        p.confirmRegistration();
         await("refused", () -> FAILED.equals(p.message()));
+        watcher.join();
+        // The 500 ms poll spans about five frames; a loop that waited for the send would show two ticks.
+        assertTrue("the game draws on while it sends", ticksWhileSending.size() > 2);
         p.answer(FIRE);
         assertEquals("the registration page stays", 4, p.stage());
         assertEquals(1, num(p.game, "level"));
