@@ -21,18 +21,15 @@ public class PurchaseTest extends PhoneTest {
         // The sending message stands for one 500 ms poll only, so a thread of its own looks for it.
         Object panel = get(p.game, "dialogPanel");
         Set<Integer> ticksWhileSending = ConcurrentHashMap.newKeySet();
-        Thread watcher = new Thread(() -> {
-            long end = System.currentTimeMillis() + 60000;
-            while (!FAILED.equals(p.message()) && System.currentTimeMillis() < end) {
+        Thread watcher = new Thread(() -> await("refused", () -> {
+            if (SENDING.equals(p.message())) {
+                int tick = num(panel, "tick");
                 if (SENDING.equals(p.message())) {
-                    int tick = num(panel, "tick");
-                    if (SENDING.equals(p.message())) {
-                        ticksWhileSending.add(tick);
-                    }
+                    ticksWhileSending.add(tick);
                 }
-                Thread.yield();
             }
-        });
+            return FAILED.equals(p.message());
+        }));
         watcher.start();
         p.confirmRegistration();
         await("refused", () -> FAILED.equals(p.message()));
